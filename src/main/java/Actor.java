@@ -300,17 +300,17 @@ public final class Actor {
 
             /* Text attached to type 18 actors */
             if (type == 18 && animation >= 5 && animation <= 8) {
-                if (params[2] > 0) Game.palettes[2].select(params[2] + 1);
+                if (params[2] > 0) Game.sprites[2].selectPalette(params[2] + 1);
                 Game.graphics.setClip(0, 0, 240, 320);
                 Game.textMode = 1;
                 Game.drawText(Game.texts[params[1]], targetX, targetY + 1, 0x4C, minX);
-                Game.palettes[2].select(0);
+                Game.sprites[2].selectPalette(0);
                 Game.textMode = 0;
                 minX = 1;
             }
 
             if (type == 7)
-                Game.palettes[1].select(armed ? 3 : inView ? (int) params[1] : 2);
+                Game.sprites[1].selectPalette(armed ? 3 : inView ? (int) params[1] : 2);
 
             sprite.draw(frame, (posX >> 8) - cx, (posY >> 8) - cy, mirrored, flipVertical);
         }
@@ -564,7 +564,7 @@ public final class Actor {
                     inView = Game.isVisible(this);
                     if (animation == 28)
                         inView = false;
-                    if (Game.palettes[0].select(inView ? 0 : 1))
+                    if (Game.sprites[0].selectPalette(inView ? 0 : 1))
                         Game.redrawFlags |= 0x20;
                 }
                 break;
@@ -1412,7 +1412,7 @@ public final class Actor {
                 if (armed) {
                     inView = true;
                     Game.redrawFlags |= 0x20;
-                    Game.palettes[0].select(2);
+                    Game.sprites[0].selectPalette(2);
                 } else if (animation == 8) {
                     setAnimation(0);
                 }
@@ -2047,7 +2047,7 @@ public final class Actor {
                 }
             }
             if (phase == 1) {
-                if (Game.keyPressed(0x10000)
+                if (Game.keyHit(0x10000)
                         && (Game.player.animation == 0 || Game.player.animation == 47
                         || (Game.player.animation == 6 && Game.player.frameTimer < 0)
                         || Game.player.animation == 8 || Game.player.animation == 55)) {
@@ -2162,7 +2162,7 @@ public final class Actor {
                     Game.player.mode = 0;
                     return;
                 }
-                if (Game.keyPressed(1 << params[4])) {
+                if (Game.keyHit(1 << params[4])) {
                     Game.lastKey = 0;
                     Game.player.mode = 0;
                     Game.player.update();
@@ -2854,8 +2854,8 @@ public final class Actor {
                 }
 
                 if (!armed) {
-                    if ((mirrored && Game.keyPressed(8320))
-                            || (!mirrored && Game.keyPressed(2080)))
+                    if ((mirrored && Game.keyHit(8320))
+                            || (!mirrored && Game.keyHit(2080)))
                         return;
                     mode = 0;
                     playAnimation(animation == 0 ? 3 : 50, 3, (byte) 4);
@@ -2948,10 +2948,10 @@ public final class Actor {
     public final void updateInput() {
 
         /* Key state for this tick: pressed this tick / held */
-        boolean pressLeft  = Game.keyPressed(4);
-        boolean pressRight = Game.keyPressed(8);
-        boolean pressUp    = Game.keyPressed(1);
-        boolean pressDown  = Game.keyPressed(2);
+        boolean pressLeft  = Game.keyHit(4);
+        boolean pressRight = Game.keyHit(8);
+        boolean pressUp    = Game.keyHit(1);
+        boolean pressDown  = Game.keyHit(2);
         boolean holdLeft   = Game.keyHeld(4);
         boolean holdRight  = Game.keyHeld(8);
         boolean holdUp     = Game.keyHeld(1);
@@ -3056,7 +3056,7 @@ public final class Actor {
 
         /* Standing or crouching */
         if (animation == 0 || animation == 47) {
-            if (Game.keyPressed(16384) && !armed)
+            if (Game.keyHit(16384) && !armed)
                 toggleMode();
 
             if (throwMode != 0) {
@@ -3068,8 +3068,8 @@ public final class Actor {
                     if (lastAnim > -0xF00) lastAnim -= 0x300;
                     return;
                 }
-                if (Game.keyPressed(1048576)) processKeys(1048576);
-                else if (Game.keyPressed(16)) toggleMode();
+                if (Game.keyHit(1048576)) processKeys(1048576);
+                else if (Game.keyHit(16)) toggleMode();
             }
 
             if ((!mirrored && holdLeft) || (mirrored && holdRight)) {
@@ -3093,7 +3093,7 @@ public final class Actor {
                 return;
             }
 
-            if (Game.keyPressed(10416)) {
+            if (Game.keyHit(10416)) {
                 processKeys(Game.lastKey);
                 return;
             }
@@ -3103,7 +3103,7 @@ public final class Actor {
 
             case 0:
                 velX = 0;
-                if (partner != null && partner.type == 4 && Game.keyPressed(1048576)) {
+                if (partner != null && partner.type == 4 && Game.keyHit(1048576)) {
                     partner.setAnimation(2);
                     setAnimation(47);
                     return;
@@ -3115,7 +3115,7 @@ public final class Actor {
                     break;
                 }
 
-                if (Game.keyPressed(1048576)) {
+                if (Game.keyHit(1048576)) {
                     Actor item;
                     if ((item = findNearestOf(2, 7, 0, 29, 29)) != null
                             && item.health != -48879) {
@@ -3221,7 +3221,7 @@ public final class Actor {
                     setAnimation(7);
                     break;
                 }
-                if (Game.keyPressed(1048576) && findNearestOf(7, mirrored ? 1 : 2, 1, -1, -1) != null) {
+                if (Game.keyHit(1048576) && findNearestOf(7, mirrored ? 1 : 2, 1, -1, -1) != null) {
                     setAnimation(0);
                     update();
                     return;
@@ -3229,7 +3229,7 @@ public final class Actor {
                 /* fall through */
             case 48:
                 if (frameTimer < 0) {
-                    if (Game.keyPressed(1048576)) {
+                    if (Game.keyHit(1048576)) {
                         steerDir = 0;
                         playAnimation(animation, 1, (byte) 2);
                     } else if (animation == 1 && pressDown) {
@@ -3237,7 +3237,7 @@ public final class Actor {
                     } else if (animation == 48 && pressUp) {
                         playAnimation(standUp() ? 1 : 48, 1, (byte) 4);
                     } else if (Game.anyKey()) {
-                        if (!mirrored && Game.keyPressed(2080) || mirrored && Game.keyPressed(8320))
+                        if (!mirrored && Game.keyHit(2080) || mirrored && Game.keyHit(8320))
                             break;
                         if (animation == 1)
                             standUp();
@@ -3299,24 +3299,24 @@ public final class Actor {
 
             case 3: /* aiming */
             case 50:
-                if (Game.keyPressed(26812)) {
-                    if (mirrored && Game.keyPressed(8320)
-                            || (!mirrored && Game.keyPressed(2080)))
+                if (Game.keyHit(26812)) {
+                    if (mirrored && Game.keyHit(8320)
+                            || (!mirrored && Game.keyHit(2080)))
                         return;
-                    if (Game.keyPressed(160)) {
+                    if (Game.keyHit(160)) {
                         aimAngle = 45;
                         break;
                     }
-                    if (Game.keyPressed(10240)) {
+                    if (Game.keyHit(10240)) {
                         aimAngle = 135;
                         break;
                     }
                     playAnimation(animation == 3 ? 0 : 47, -1, (byte) 2);
-                    if (!Game.keyPressed(10416))
+                    if (!Game.keyHit(10416))
                         update();
                     break;
                 }
-                if (Game.keyPressed(1048576)) {
+                if (Game.keyHit(1048576)) {
                     Actor shot = spawnChild(11, 3, 0);
                     shot.playAnimation(3, frameIndex, (byte) 4);
                     steerDir = 0;
@@ -3356,7 +3356,7 @@ public final class Actor {
                 }
 
                 if (frameIndex == 3) {
-                    if (!Game.keyPressed(1097731) && (!target || ammo <= 0 || !Game.keyPressed(10416))) {
+                    if (!Game.keyHit(1097731) && (!target || ammo <= 0 || !Game.keyHit(10416))) {
                         if (Game.gameState != 20
                                 && (!pressLeft && !holdLeft || !mirrored)
                                 && (!pressRight && !holdRight || mirrored)) {
@@ -3416,13 +3416,13 @@ public final class Actor {
                     break;
                 }
 
-                boolean hasItemNearby = Game.keyPressed(1048576)
+                boolean hasItemNearby = Game.keyHit(1048576)
                         && findNearestOf(7, mirrored ? 1 : 2, 1, -1, -1) != null;
 
                 if (up && (pressUp || hasItemNearby)
-                        || (((Game.keyPressed(16) || Game.keyPressed(2080) && mirrored
-                        || Game.keyPressed(8320) && !mirrored) && !armed)
-                        | Game.keyPressed(1048576)) && (ammo > 0 || magazines > 0)) {
+                        || (((Game.keyHit(16) || Game.keyHit(2080) && mirrored
+                        || Game.keyHit(8320) && !mirrored) && !armed)
+                        | Game.keyHit(1048576)) && (ammo > 0 || magazines > 0)) {
                     pendingAction = -48879;
                     if (!pressUp && !hasItemNearby && (!target || ammo <= 0 && magazines <= 0))
                         break;
@@ -3547,7 +3547,7 @@ public final class Actor {
                 }
                 if (findNearestOf(7, mirrored ? 5 : 6, 1, -1, -1) != null) {
                     Game.showMessage(0x5B);
-                    if (Game.keyPressed(1048576)) {
+                    if (Game.keyHit(1048576)) {
                         playAnimation(24, 0, (byte) 2);
                         Game.playSound(4);
                     }
@@ -3665,7 +3665,7 @@ public final class Actor {
                 if (velY != 0) nearby = null;
 
                 if (nearby != null) {
-                    if (Game.keyPressed(1048576)) {
+                    if (Game.keyHit(1048576)) {
                         phase = 21;
                         minX = frameIndex;
                         mirrored = frameIndex != 0;
@@ -3733,7 +3733,7 @@ public final class Actor {
                 playAnimation(25, -1, (byte) 2);
 
                 if (!holdLeft && !holdRight) {
-                    if (Game.keyPressed(1048576)) {
+                    if (Game.keyHit(1048576)) {
                         if (partner.health > 0) {
                             phase = 0;
                             playAnimation(26, 0, (byte) 2);
@@ -3743,7 +3743,7 @@ public final class Actor {
                         pressDown = true;
                     }
                     if (pressDown) {
-                        steerDir = Game.keyPressed(1048576) ? 0 : 47;
+                        steerDir = Game.keyHit(1048576) ? 0 : 47;
                         if (partner.health > 0) {
                             phase = 1;
                             playAnimation(26, 0, (byte) 2);
@@ -3808,7 +3808,7 @@ public final class Actor {
                         setAnimation(0);
                         break;
                     }
-                    if (Game.keyPressed(1048576)) {
+                    if (Game.keyHit(1048576)) {
                         Actor grabbed;
                         if ((grabbed = findNearestOf(7, 7, 1, -1, -1)) != null) {
                             setAnimation(29);
@@ -3926,7 +3926,7 @@ public final class Actor {
                     Actor nearby;
                     if ((nearby = findNearestOf(7, 3, 1, -1, -1)) != null && nearby.animation != 18) {
                         Game.showMessage(0x5B);
-                        if (Game.keyPressed(1048576)) {
+                        if (Game.keyHit(1048576)) {
                             phase = 34;
                             minX = frameIndex;
                             playAnimation(22, 0, (byte) 2);
@@ -4102,14 +4102,14 @@ public final class Actor {
                         break;
                     }
                     if (partner != null && partner.type == 4 && (partner.animation != 1
-                            || partner.animation == 1 && Game.keyPressed(1048576))) {
+                            || partner.animation == 1 && Game.keyHit(1048576))) {
                         partner.setAnimation(2);
                         Game.controlled = partner;
                         Game.cameraLocked = 1;
                         setAnimation(58);
                         break;
                     }
-                    if (Game.keyPressed(1048576)) {
+                    if (Game.keyHit(1048576)) {
                         if (standUp())
                             partner = findNearestOf(7, 7, -1, -1, -1);
                         playAnimation(47, -1, (byte) 2);

@@ -23,7 +23,7 @@ public final class MusicPlayer extends Thread
     
     public final void run()
     {        
-        while(Game.state != 22)
+        while(Game.gameState != 22)
         {            
             if(stopPending)
             {

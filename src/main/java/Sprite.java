@@ -10,7 +10,7 @@ public final class Sprite
     byte[] data; // compressed pixel data
     int[] frameOffsets; // offset of each frame in the compressed data
     int[][] palettes; // palette colors data
-    int paletteIndex = 0; // index of the selected palette
+    int paletteIndex = -1; // index of the selected palette
     Image[] frameImages; // images for the frames
     int[][][] colorRuns; // per palette, each color repeated to copy color runs
     int[][] currentColorRuns;

@@ -6,12 +6,12 @@ public final class SpriteFrames
 {    
     public int frameId;
     public short[] sourceRects;
-    public byte[] frameOffsets;
+    public byte[] boxes;
     public byte[][] frameCells;
-    public byte[] partCounts;
-    public byte[][] partData;
-    public byte[] partFlags;
-    public short[] partOffsets;
+    public byte[] frameCounts;
+    public byte[][] frames;
+    public byte[] motionFlags;
+    public short[] motion;
     public Sprite sprite;
     public Image image;
 
@@ -38,7 +38,7 @@ public final class SpriteFrames
                     }
             entryCount = stream.readUnsignedShort();
             bytesRead += 2;
-                frameOffsets = new byte[entryCount * 8];
+                boxes = new byte[entryCount * 8];
                 frameCells = new byte[entryCount][];
                 for(int i = 0; i < entryCount; i++)
                 {
@@ -50,30 +50,30 @@ public final class SpriteFrames
                     frameCells[i] = new byte[count * 5];
                     bytesRead += stream.read(frameCells[i], 0, count * 5);
                     if((flags & 0x80) != 0)
-                        bytesRead += stream.read(frameOffsets, i * 8, 4);
+                        bytesRead += stream.read(boxes, i * 8, 4);
                     if((flags & 0x40) != 0)
-                        bytesRead += stream.read(frameOffsets, i * 8 + 4, 4);
+                        bytesRead += stream.read(boxes, i * 8 + 4, 4);
                 }
             entryCount = stream.readUnsignedShort();
             bytesRead += 2;
-                partCounts = new byte[entryCount];
-                partData = new byte[entryCount][];
-                partFlags = new byte[entryCount];
-                partOffsets = new short[entryCount * 4];
+                frameCounts = new byte[entryCount];
+                frames = new byte[entryCount][];
+                motionFlags = new byte[entryCount];
+                motion = new short[entryCount * 4];
                 for(int i = 0; i < entryCount; i++)
                 {
                     int size = stream.readUnsignedByte();
                     int count = stream.readUnsignedByte();
                     bytesRead += 2;                
-                    partCounts[i] = (byte)count;            
-                    partData[i] = new byte[count * 2];
-                    bytesRead += stream.read(partData[i], 0, count * 2);
-                    partFlags[i] = (byte)stream.readUnsignedByte();
+                    frameCounts[i] = (byte)count;            
+                    frames[i] = new byte[count * 2];
+                    bytesRead += stream.read(frames[i], 0, count * 2);
+                    motionFlags[i] = (byte)stream.readUnsignedByte();
                     bytesRead += 1;                                    
                     int offsetCount = (size - 1 - count * 2 - 1) / 2;
                     for(int j = 0; j < offsetCount; j++)
                     {
-                        partOffsets[i * 4 + j] = stream.readShort();
+                        motion[i * 4 + j] = stream.readShort();
                         bytesRead += 2;
                     }
                 }
@@ -84,38 +84,38 @@ public final class SpriteFrames
     {
         frameId = stream.readUnsignedShort();        
         int entryCount = stream.readUnsignedShort();
-        frameOffsets = new byte[entryCount * 8];
+        boxes = new byte[entryCount * 8];
         for(int i = 0; i < entryCount; i++)
         {
             stream.readUnsignedByte();
             int type = stream.readUnsignedByte();
             if((type & 0x80) != 0)
-                stream.read(frameOffsets, i * 8, 4);
+                stream.read(boxes, i * 8, 4);
             if((type & 0x40) != 0)
-                stream.read(frameOffsets, i * 8 + 4, 4);
+                stream.read(boxes, i * 8 + 4, 4);
         }
         entryCount = stream.readUnsignedShort();
-        partCounts = new byte[entryCount];
-        partData = new byte[entryCount][];
-        partFlags = new byte[entryCount];
-        partOffsets = new short[entryCount * 4];
+        frameCounts = new byte[entryCount];
+        frames = new byte[entryCount][];
+        motionFlags = new byte[entryCount];
+        motion = new short[entryCount * 4];
         for(int i = 0; i < entryCount; i++)
         {
             int size = stream.readUnsignedByte();
             int count = stream.readUnsignedByte();
-            partCounts[i] = (byte)count;
-            partData[i] = new byte[count * 2];
-            stream.read(partData[i], 0, count * 2);
-            partFlags[i] = (byte)stream.readUnsignedByte();
+            frameCounts[i] = (byte)count;
+            frames[i] = new byte[count * 2];
+            stream.read(frames[i], 0, count * 2);
+            motionFlags[i] = (byte)stream.readUnsignedByte();
             int offsetCount = (size - 1 - count * 2 - 1) / 2;
             for(int j = 0; j < offsetCount; j++)
-                partOffsets[i * 4 + j] = stream.readShort();
+                motion[i * 4 + j] = stream.readShort();
         }
         
         return 0;
     }
 
-    public final boolean resolveImage()
+    public final boolean load()
     {
         sprite = null;
         image = null;
@@ -184,7 +184,7 @@ public final class SpriteFrames
         return false;
     }
 
-    public final void paintFrame(int frm, int x, int y, boolean flipx, boolean flipy)
+    public final void draw(int frm, int x, int y, boolean flipx, boolean flipy)
     {
         if(sprite != null)
         {
