@@ -421,7 +421,7 @@ public final class Game extends Canvas implements Runnable
         graphics.setClip(0, 0, 240, 260);
         graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        for (int i = 0; i < actors.length; i++)
+        for (int i = 0; i < actors.length && gameState != 13; i++)
         {
             Actor actor = actors[i];
             if (actor == null)
