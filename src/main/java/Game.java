@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class Game extends Canvas implements Runnable
 {
     /* Loop and screen */
-    static int gameState;
+    static volatile int gameState; // read by the music thread too
     static long now;
     static int frameCount;
     static Image screen; // what paint() shows: the play area and the status bar
@@ -120,6 +120,7 @@ public final class Game extends Canvas implements Runnable
             catch (Exception ex)
             {}
         }
+        GloftSCCT.instance.destroyApp(true);
     }
 
     protected final void paint(Graphics g)
@@ -158,6 +159,8 @@ public final class Game extends Canvas implements Runnable
 
     protected final synchronized void keyPressed(int keyCode)
     {
+        if (keyCode == -7)
+            gameState = 22; // right soft key: quit
         int mask = keyMask(keyCode);
         if (mask == lastKey && frameCount - lastKeyFrame <= 5)
             pendingTyped |= mask;
@@ -323,6 +326,7 @@ public final class Game extends Canvas implements Runnable
         fromCheckpoint = false;
         levelFlags = new byte[0x60];
         buildLevel();
+        playSound(10 + id); // the level's tune
     }
 
     /** Builds the level's map and actors from levelData. */

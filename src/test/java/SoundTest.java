@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+
+import org.junit.Test;
+
+/** Sound through MusicPlayer, and quitting with the right soft key. */
+public class SoundTest
+{
+    @Test
+    public void theLevelTuneIsQueuedAndEveryTrackIsAMidiOfItsSize() throws Exception
+    {
+        MusicPlayer.playPending = false;
+        Play.start();
+        assertTrue(MusicPlayer.playPending);
+        assertEquals(10, MusicPlayer.queuedTrack); // level 0's tune
+
+        MusicPlayer music = new MusicPlayer();
+        for (int track = 0; track < 16; track++)
+        {
+            InputStream in = MusicPlayer.class.getResourceAsStream(music.trackPath(track));
+            assertNotNull(music.trackPath(track), in);
+            byte[] data = new byte[8000];
+            int size = 0;
+            for (int count; (count = in.read(data, size, data.length - size)) > 0; )
+                size += count;
+            assertEquals(music.trackPath(track), MusicPlayer.trackSize, size);
+            assertEquals("MThd", new String(data, 0, 4));
+        }
+    }
+
+    @Test
+    public void theRightSoftKeyEndsTheGameAndTheMusicLoops() throws Exception
+    {
+        new GloftSCCT(); // the MIDlet that destroyApp ends
+        Game game = Play.start();
+        Thread loop = new Thread(game);
+        loop.start();
+        GloftSCCT.musicPlayer.start();
+        Thread.sleep(300);
+        assertTrue(loop.isAlive());
+        Play.press(-7);
+        loop.join(2000);
+        GloftSCCT.musicPlayer.join(2000);
+        assertEquals(22, Game.gameState);
+        assertFalse(loop.isAlive());
+        assertFalse(GloftSCCT.musicPlayer.isAlive());
+    }
+}
