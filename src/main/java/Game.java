@@ -17,7 +17,8 @@ public final class Game extends Canvas implements Runnable
     static volatile int gameState; // read by the music thread too
     static long now;
     static int frameCount;
-    static Image screen; // what paint() shows: the play area and the status bar
+    static Image screen; // the play area, with room right of and below it: MicroEmulator's drawRGB does not clip
+    static Image statusBar;
     static Graphics graphics; // where the actors draw
     static Image backBuffer; // the tiles of the play area, lights drawn into it
     static int bufferX = -1, bufferY = -1; // camera of the back buffer
@@ -64,6 +65,7 @@ public final class Game extends Canvas implements Runnable
     static int[] lightPosition;
     static int lightIndex = -1;
     static int drawnLight = -1;
+    static final int LIGHT_RADIUS = 90; // of the lit half disc below a light
     static int alarmTimer;
     static boolean alarmRaised;
     static int noiseLevel;
@@ -97,7 +99,8 @@ public final class Game extends Canvas implements Runnable
     public Game()
     {
         setFullScreenMode(true);
-        screen = Image.createImage(240, 320);
+        screen = Image.createImage(304, 324);
+        statusBar = Image.createImage(240, 60);
         graphics = screen.getGraphics();
         backBuffer = Image.createImage(240, 260);
         loadResources();
@@ -125,7 +128,10 @@ public final class Game extends Canvas implements Runnable
 
     protected final void paint(Graphics g)
     {
+        g.setClip(0, 0, 240, 260);
         g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 260, 240, 60);
+        g.drawImage(statusBar, 0, 260, Graphics.TOP | Graphics.LEFT);
     }
 
     /* ======================== Keys ======================== */
@@ -351,7 +357,7 @@ public final class Game extends Canvas implements Runnable
                 typeOffsets[t] = i + 1;
             if (type == 2)
                 lightPositions[i] = new int[] { readInt(data, offset + 6, 2, true), readInt(data, offset + 8, 2, true) };
-            offset += 16 + data[offset + 5];
+            offset += 18 + data[offset + 5];
         }
 
         gameState = 11;
@@ -497,7 +503,7 @@ public final class Game extends Canvas implements Runnable
     static final void drawLight(Graphics g, int x, int y)
     {
         g.setColor(0x807850);
-        g.fillArc(x - 60 - bufferX, y - 60 - bufferY, 120, 120, 180, 180);
+        g.fillArc(x - LIGHT_RADIUS - bufferX, y - LIGHT_RADIUS - bufferY, LIGHT_RADIUS * 2, LIGHT_RADIUS * 2, 180, 180);
     }
 
     /** True if the actor stands in the lit area of a light that is on. */
@@ -507,7 +513,7 @@ public final class Game extends Canvas implements Runnable
             return false;
         int dx = (actor.posX >> 8) + actor.hitBox[4] - lightPosition[0];
         int dy = (actor.posY >> 8) + actor.hitBox[5] - lightPosition[1];
-        return dy >= 0 && Actor.approxDistance(dx, dy) < 60;
+        return dy >= 0 && Actor.approxDistance(dx, dy) < LIGHT_RADIUS;
     }
 
     static final void raiseAlarm()
@@ -570,28 +576,27 @@ public final class Game extends Canvas implements Runnable
     /** The status bar below the play area. */
     static final void drawStatus()
     {
-        Graphics g = graphics;
-        g.setClip(0, 260, 240, 60);
+        Graphics g = statusBar.getGraphics();
         g.setColor(0);
-        g.fillRect(0, 260, 240, 60);
+        g.fillRect(0, 0, 240, 60);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(0xC0C0C0);
-        g.drawString("HEALTH", 4, 264, Graphics.TOP | Graphics.LEFT);
+        g.drawString("HEALTH", 4, 4, Graphics.TOP | Graphics.LEFT);
         g.setColor((redrawFlags & 0x40) != 0 ? 0xFF4040 : 0x40C040);
-        g.fillRect(4, 280, player.health * 8, 8);
+        g.fillRect(4, 20, player.health * 8, 8);
         g.setColor(0xC0C0C0);
         if (player.target)
-            g.drawString("AMMO " + Actor.ammo + "/" + Actor.magazines, 84, 264, Graphics.TOP | Graphics.LEFT);
-        g.drawString("GREN " + Actor.grenades + (Actor.throwMode != 0 ? "*" : ""), 84, 280, Graphics.TOP | Graphics.LEFT);
+            g.drawString("AMMO " + Actor.ammo + "/" + Actor.magazines, 84, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString("GREN " + Actor.grenades + (Actor.throwMode != 0 ? "*" : ""), 84, 20, Graphics.TOP | Graphics.LEFT);
         if (Actor.inZone)
-            g.drawString("AIR " + Actor.zone, 4, 296, Graphics.TOP | Graphics.LEFT);
+            g.drawString("AIR " + Actor.zone, 4, 36, Graphics.TOP | Graphics.LEFT);
         if (alarmTimer > 0)
         {
             g.setColor(0xFF2020);
-            g.drawString("ALARM", 180, 264, Graphics.TOP | Graphics.LEFT);
+            g.drawString("ALARM", 180, 4, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(player.inView ? 0xFFFF80 : 0x404060);
-        g.fillRect(180, 284, 16, 16); // seen or hidden
+        g.fillRect(180, 24, 16, 16); // seen or hidden
         redrawFlags = 0;
     }
 }

@@ -23,7 +23,7 @@ public class MovementTest
         assertEquals(6, Game.player.type);
         assertEquals(479, Play.y()); // on the floor
         int[] pixel = new int[1];
-        Game.screen.getRGB(pixel, 0, 1, 8, 284, 1, 1); // the health bar
+        Game.statusBar.getRGB(pixel, 0, 1, 8, 24, 1, 1); // the health bar
         assertEquals(0x40C040, pixel[0] & 0xFFFFFF);
         assertEquals(260, Game.cameraY); // the lower screen
         Play.place(600, 179);
