@@ -237,16 +237,11 @@ public final class Game extends Canvas implements Runnable
         }
     }
 
+    /** The frame image of a sprite set, or null if there is none. */
     static final Image loadImage(int id)
     {
-        try
-        {
-            return Image.createImage("/" + id + ".png");
-        }
-        catch (Exception ex)
-        {
-            return null;
-        }
+        byte[] data = readResource("/" + id + ".png");
+        return data == null ? null : Image.createImage(data, 0, data.length);
     }
 
     /** Loads the Sprites, the frame images, the sprite sets of every type and the texts. */

@@ -26,6 +26,7 @@ final class Play
         Game.heldKeys = 0; // keys let go between tests
         Game.pendingKeys = 0;
         Game.lastKey = 0;
+        Actor.lastThrowTime = -1L; // the last test's throw
         game = new Game();
         return game;
     }
@@ -54,10 +55,11 @@ final class Play
         release(keyCode);
     }
 
-    /** Puts the player at a pixel position (his feet), facing right, and lets him settle. */
+    /** Puts the player standing at a pixel position (his feet), facing right, and lets him settle. */
     static Actor place(int x, int y)
     {
         Actor player = Game.player;
+        player.setAnimation(0);
         player.posX = x << 8;
         player.posY = y << 8;
         player.mirrored = false;
