@@ -85,6 +85,7 @@ public final class Game extends Canvas implements Runnable
     static byte[] savedFlags = new byte[0x60];
     static boolean fromCheckpoint;
     static boolean saveRequested;
+    static byte[] checkpointData; // levelData as the actors were at the checkpoint
 
     /* Timer and score */
     static long startTime, endTime, timeLimit;
@@ -325,6 +326,7 @@ public final class Game extends Canvas implements Runnable
         levelId = id;
         levelData = readResource("/level" + id + ".bin");
         fromCheckpoint = false;
+        checkpointData = null;
         levelFlags = new byte[0x60];
         buildLevel();
         playSound(10 + id); // the level's tune
@@ -388,6 +390,20 @@ public final class Game extends Canvas implements Runnable
         redrawFlags = 0xAF;
     }
 
+    /** After a death: the level as it was at the checkpoint, or from its start when none was reached. */
+    static final void restart()
+    {
+        if (checkpointData == null)
+        {
+            loadLevel(levelId);
+            return;
+        }
+        System.arraycopy(checkpointData, 0, levelData, 0, levelData.length);
+        System.arraycopy(savedFlags, 0, levelFlags, 0, levelFlags.length);
+        fromCheckpoint = true;
+        buildLevel();
+    }
+
     /** Index of a cell's two bytes in tileMap, -1 off the map. */
     static final int tileIndex(int col, int row)
     {
@@ -418,7 +434,7 @@ public final class Game extends Canvas implements Runnable
         if (alarmTimer > 0 && --alarmTimer == 0)
             redrawFlags |= 0x20;
         if (gameState == 13 && frameCount > 30)
-            loadLevel(levelId); // after the death, the level starts over
+            restart();
 
         moveCamera();
         if (dirty || cameraX != bufferX || cameraY != bufferY)
@@ -441,6 +457,15 @@ public final class Game extends Canvas implements Runnable
             if (actors[i] != null && actors[i].visible)
                 actors[i].draw(cameraX, cameraY);
 
+        if (saveRequested)
+        {
+            for (int i = 0; i < staticCount; i++)
+                if (actors[i] != null)
+                    actors[i].save(levelData, entityOffsets[i]);
+            checkpointData = new byte[levelData.length];
+            System.arraycopy(levelData, 0, checkpointData, 0, levelData.length);
+            saveRequested = false;
+        }
         if (alarmRaised)
         {
             // the alarm starts after the tick that raised it

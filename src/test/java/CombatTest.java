@@ -11,7 +11,7 @@ import org.junit.Test;
 /** Guards, weapons and stealth on level 0, through the real loop, keys and level data. */
 public class CombatTest
 {
-    static final int LAMP = 0, FIRING = 1, SWEEPING = 2, ROTATING = 3, PATROL = 5, ON_BLOCK = 6, SHIELDED = 7;
+    static final int LAMP = 0, FIRING = 2, SWEEPING = 3, ROTATING = 4, PATROL = 6, ON_BLOCK = 7, SHIELDED = 8;
     static final int FIVE = '5', THREE = '3', STAR = '*';
 
     @Before

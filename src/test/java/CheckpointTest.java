@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Death, the checkpoint and the restart, through the real loop on level 0. */
+public class CheckpointTest
+{
+    static final int LAMP = 0, CHECKPOINT = 1, PATROL = 6, PISTOL = 10, FIVE = '5', STAR = '*';
+
+    @Before
+    public void start() throws Exception
+    {
+        Play.start();
+    }
+
+    /** Pistol and a grenade, the guard shot down from behind, then through the checkpoint. */
+    static void armAndReachTheCheckpoint()
+    {
+        Play.place(1250, 479);
+        Play.place(1290, 479);
+        Play.place(1530, 479);
+        Play.tap(FIVE);
+        Play.ticks(10);
+        Play.place(1690, 479);
+    }
+
+    /** Onto the mine. */
+    static void die()
+    {
+        Play.place(1740, 479);
+        Play.press(Play.RIGHT);
+        Play.ticks(14);
+        Play.release(Play.RIGHT);
+        assertEquals(0, Game.player.health);
+        Play.ticks(50);
+        assertEquals(11, Game.gameState);
+    }
+
+    @Test
+    public void theCheckpointShowsItsMessageAndIsUsedUp()
+    {
+        armAndReachTheCheckpoint();
+        assertEquals(0x39, Game.hintId);
+        assertTrue(Game.hintTimer > 0);
+        Play.ticks(40);
+        assertNull(Game.actors[CHECKPOINT]);
+        assertNotNull(Game.checkpointData);
+        Play.place(1690, 479);
+        Play.ticks(10);
+        assertEquals(0, Game.hintTimer); // not again
+    }
+
+    @Test
+    public void aDeathAfterItBringsTheLevelBackAsItWasThere()
+    {
+        armAndReachTheCheckpoint();
+        Play.ticks(40);
+        Play.place(1440, 479); // after it: the lamp shot out, a grenade thrown
+        Play.tap('3');
+        Play.ticks(2);
+        Play.tap(FIVE);
+        Play.ticks(8);
+        assertFalse(Game.lightOn);
+        Play.place(1440, 479);
+        Play.tap(STAR);
+        Play.tap(FIVE);
+        Play.ticks(45);
+        assertEquals(0, Actor.grenades);
+        die();
+
+        assertEquals(1700, Play.x()); // at the checkpoint
+        assertEquals(6, Actor.ammo);
+        assertEquals(2, Actor.magazines);
+        assertEquals(1, Actor.grenades);
+        assertTrue(Game.player.target); // the pistol
+        assertNull(Game.actors[PISTOL]);
+        assertNull(Game.actors[PATROL]); // the guard stays down
+        assertNull(Game.actors[CHECKPOINT]);
+        assertTrue(Game.lightOn); // the lamp is back
+        assertEquals(0, Game.actors[LAMP].animation);
+    }
+
+    @Test
+    public void aDeathBeforeAnyCheckpointStartsTheLevelOver()
+    {
+        Play.place(1250, 479);
+        Play.place(1530, 479);
+        Play.tap(FIVE);
+        Play.ticks(10);
+        die();
+
+        assertEquals(70, Play.x());
+        assertFalse(Game.player.target);
+        assertNotNull(Game.actors[PISTOL]);
+        assertEquals(2, Game.actors[PATROL].health);
+        assertNotNull(Game.actors[CHECKPOINT]);
+    }
+}
