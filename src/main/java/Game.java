@@ -75,7 +75,9 @@ public final class Game extends Canvas implements Runnable
     static int hintTimer, hintId;
     static int messageTimer;
     static int textMode;
-    static boolean cutscene;
+    static boolean cutscene = true; // signs show their texts
+    static int scriptLine, scriptEnd; // the page a script shows, and where it ends
+    static int returnState; // the state a script interrupted
     static int eventState;
     static int endingIndex;
 
@@ -90,7 +92,10 @@ public final class Game extends Canvas implements Runnable
     /* Timer and score */
     static long startTime, endTime, timeLimit;
     static boolean timerPaused;
+    static int shownSeconds = -1;
     static int[] stats = new int[5];
+    static boolean levelComplete; // the mission-complete screen shows
+    static final int LEVEL_COUNT = 2;
 
     /* Settings */
     static int difficulty;
@@ -327,6 +332,8 @@ public final class Game extends Canvas implements Runnable
         levelData = readResource("/level" + id + ".bin");
         fromCheckpoint = false;
         checkpointData = null;
+        levelComplete = false;
+        stats = new int[5];
         levelFlags = new byte[0x60];
         buildLevel();
         playSound(10 + id); // the level's tune
@@ -364,6 +371,8 @@ public final class Game extends Canvas implements Runnable
         alarmTimer = 0;
         alarmRaised = false;
         hintTimer = 0;
+        timeLimit = 0;
+        timerPaused = false;
         cameraLocked = 0;
         lightOn = false;
         lightPosition = null;
@@ -424,9 +433,36 @@ public final class Game extends Canvas implements Runnable
     /** One tick of the game: keys, actors, camera and screen. */
     static final void tick()
     {
+        long last = now;
         now = System.currentTimeMillis();
+        if (timerPaused)
+            startTime += now - last; // the clock stops
         frameCount++;
         latchKeys();
+        if (levelComplete)
+        {
+            if (anyKey() && levelId + 1 < LEVEL_COUNT)
+                loadLevel(levelId + 1);
+            else
+                drawSummary();
+            return;
+        }
+        if (gameState == 19 && anyKey() && ++scriptLine >= scriptEnd)
+            endScript();
+        if (timeLimit > 0 && gameState == 11)
+        {
+            int left = (int) (timeLimit - (now - startTime) / 1000);
+            if (left != shownSeconds)
+                redrawFlags |= 1;
+            shownSeconds = left;
+            if (left <= 0)
+            {
+                gameState = 13; // the mission failed
+                frameCount = -1;
+            }
+        }
+        if (gameState == 20 && player.animation == 0)
+            player.setAnimation(6); // he walks on out
         if (hintTimer > 0)
             hintTimer--;
         if (messageTimer > 0)
@@ -436,13 +472,14 @@ public final class Game extends Canvas implements Runnable
         if (gameState == 13 && frameCount > 30)
             restart();
 
-        moveCamera();
+        if (gameState != 20)
+            moveCamera();
         if (dirty || cameraX != bufferX || cameraY != bufferY)
             drawTiles();
         graphics.setClip(0, 0, 240, 260);
         graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        for (int i = 0; i < actors.length && gameState != 13; i++)
+        for (int i = 0; i < actors.length && gameState != 13 && gameState != 19; i++)
         {
             Actor actor = actors[i];
             if (actor == null)
@@ -476,13 +513,69 @@ public final class Game extends Canvas implements Runnable
         }
         if (frameCount - lastNoiseFrame > 4)
             noiseLevel = 0;
-        if (hintTimer > 0)
-        {
-            graphics.setClip(0, 0, 240, 260);
+        if (gameState == 14 && !objectiveWaits() || gameState == 20 && !player.isOnScreen())
+            endLevel();
+        graphics.setClip(0, 0, 240, 260);
+        if (gameState == 19)
+            drawPage(texts[scriptLine]);
+        else if (hintTimer > 0)
             drawText(texts[hintId], 4, 4, 232, 0);
-        }
         if (redrawFlags != 0)
             drawStatus();
+    }
+
+    /** True while a trigger waiting for the objective (condition 7) is still in the level. */
+    static final boolean objectiveWaits()
+    {
+        for (int i = typeOffsets[17]; i < typeOffsets[18]; i++)
+            if (actors[i] != null && actors[i].params[2] == 7)
+                return true;
+        return false;
+    }
+
+    /** The level is done: the mission-complete screen until a key. */
+    static final void endLevel()
+    {
+        levelComplete = true;
+        endTime = now;
+        playSound(9);
+        drawSummary();
+    }
+
+    /** The mission-complete screen: the time taken and the counts. */
+    static final void drawSummary()
+    {
+        long seconds = (endTime - startTime) / 1000;
+        String[] lines = { "MISSION COMPLETE", "Time " + seconds / 60 + ":" + seconds % 60 / 10 + seconds % 10,
+                "Shots " + stats[1], "Grenades thrown " + stats[2], "Guards down " + stats[3],
+                "Guards' shots " + stats[4], levelId + 1 < LEVEL_COUNT ? "A key for the next level" : "The end" };
+        drawPage(lines[0]);
+        for (int i = 1; i < lines.length; i++)
+            drawText(lines[i], 18, 68 + i * 18, 204, 0);
+    }
+
+    /** A page of text in a box over the play area. */
+    static final void drawPage(String text)
+    {
+        graphics.setClip(0, 0, 240, 260);
+        graphics.setColor(0x202020);
+        graphics.fillRect(10, 60, 220, 140);
+        drawText(text, 18, 68, 204, 0);
+    }
+
+    /** After a script's last page: back to the state it interrupted; if that was 14, the level ends. */
+    static final void endScript()
+    {
+        int state = returnState;
+        if (activePickup != null)
+        {
+            state = activePickup.lastAnim;
+            activePickup.clearReferences(); // its script has run
+            activePickup = null;
+        }
+        gameState = state;
+        if (state == 14)
+            endLevel();
     }
 
     /** Follows the controlled actor: scrolls across, moves by screens vertically unless locked. */
@@ -587,10 +680,15 @@ public final class Game extends Canvas implements Runnable
         }
     }
 
-    /** Runs a trigger's script: its texts from first on, count of them. */
+    /** Runs a trigger's script: its texts from first on, count of them, a page a key. */
     static final void runScript(int first, int count)
     {
-        showMessage(first);
+        if (gameState != 19)
+            returnState = gameState;
+        gameState = 19;
+        scriptLine = first;
+        scriptEnd = first + count;
+        hintTimer = 0;
     }
 
     /** The status bar below the play area. */
@@ -610,6 +708,8 @@ public final class Game extends Canvas implements Runnable
         g.drawString("GREN " + Actor.grenades + (Actor.throwMode != 0 ? "*" : ""), 84, 20, Graphics.TOP | Graphics.LEFT);
         if (Actor.inZone)
             g.drawString("AIR " + Actor.zone, 4, 36, Graphics.TOP | Graphics.LEFT);
+        if (timeLimit > 0)
+            g.drawString("TIME " + Math.max(0, shownSeconds), 84, 36, Graphics.TOP | Graphics.LEFT);
         if (alarmTimer > 0)
         {
             g.setColor(0xFF2020);

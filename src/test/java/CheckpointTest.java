@@ -10,7 +10,7 @@ import org.junit.Test;
 /** Death, the checkpoint and the restart, through the real loop on level 0. */
 public class CheckpointTest
 {
-    static final int LAMP = 0, CHECKPOINT = 1, PATROL = 6, PISTOL = 10, FIVE = '5', STAR = '*';
+    static final int FIVE = '5', STAR = '*';
 
     @Before
     public void start() throws Exception
@@ -32,7 +32,7 @@ public class CheckpointTest
     /** Onto the mine. */
     static void die()
     {
-        Play.place(1740, 479);
+        Play.place(1740, 179);
         Play.press(Play.RIGHT);
         Play.ticks(14);
         Play.release(Play.RIGHT);
@@ -48,7 +48,7 @@ public class CheckpointTest
         assertEquals(0x39, Game.hintId);
         assertTrue(Game.hintTimer > 0);
         Play.ticks(40);
-        assertNull(Game.actors[CHECKPOINT]);
+        assertNull(Play.actor(2, 1));
         assertNotNull(Game.checkpointData);
         Play.place(1690, 479);
         Play.ticks(10);
@@ -78,11 +78,11 @@ public class CheckpointTest
         assertEquals(2, Actor.magazines);
         assertEquals(1, Actor.grenades);
         assertTrue(Game.player.target); // the pistol
-        assertNull(Game.actors[PISTOL]);
-        assertNull(Game.actors[PATROL]); // the guard stays down
-        assertNull(Game.actors[CHECKPOINT]);
+        assertNull(Play.actor(13, 0));
+        assertNull(Play.actor(7, 0)); // the guard stays down
+        assertNull(Play.actor(2, 1));
         assertTrue(Game.lightOn); // the lamp is back
-        assertEquals(0, Game.actors[LAMP].animation);
+        assertEquals(0, Play.actor(2, 0).animation);
     }
 
     @Test
@@ -96,8 +96,8 @@ public class CheckpointTest
 
         assertEquals(70, Play.x());
         assertFalse(Game.player.target);
-        assertNotNull(Game.actors[PISTOL]);
-        assertEquals(2, Game.actors[PATROL].health);
-        assertNotNull(Game.actors[CHECKPOINT]);
+        assertNotNull(Play.actor(13, 0));
+        assertEquals(2, Play.actor(7, 0).health);
+        assertNotNull(Play.actor(2, 1));
     }
 }

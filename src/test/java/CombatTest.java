@@ -11,18 +11,12 @@ import org.junit.Test;
 /** Guards, weapons and stealth on level 0, through the real loop, keys and level data. */
 public class CombatTest
 {
-    static final int LAMP = 0, FIRING = 2, SWEEPING = 3, ROTATING = 4, PATROL = 6, ON_BLOCK = 7, SHIELDED = 8;
     static final int FIVE = '5', THREE = '3', STAR = '*';
 
     @Before
     public void start() throws Exception
     {
         Play.start();
-    }
-
-    static Actor actor(int index)
-    {
-        return Game.actors[index];
     }
 
     /** The type 14 mark of a kind over a guard, if there is one. */
@@ -103,7 +97,7 @@ public class CombatTest
         Play.ticks(2);
         Play.tap(FIVE);
         Play.ticks(8);
-        assertEquals(3, actor(LAMP).animation); // broken
+        assertEquals(3, Play.actor(2, 0).animation); // broken
         assertFalse(Game.lightOn);
         Game.backBuffer.getRGB(pixel, 0, 1, 1510 - Game.cameraX, 440 - Game.cameraY, 1, 1);
         assertNotEquals(0x807850, pixel[0] & 0xFFFFFF);
@@ -118,7 +112,7 @@ public class CombatTest
     @Test
     public void guardsPatrolHearSeeShootAndTheAlarmRunsOut() throws Exception
     {
-        Actor guard = actor(PATROL);
+        Actor guard = Play.actor(7, 0);
         int x = guard.posX;
         Play.ticks(40);
         assertTrue(guard.posX > x);
@@ -126,7 +120,7 @@ public class CombatTest
         assertTrue(guard.mirrored); // turned at the end of his range
 
         Play.start();
-        guard = actor(PATROL);
+        guard = Play.actor(7, 0);
         Play.place(1250, 479);
         Actor player = Play.place(1450, 479);
         player.mirrored = true; // away from the guard, who walks away too
@@ -156,7 +150,7 @@ public class CombatTest
     @Test
     public void grabsCarriesKnocksOutPutsDownPullsDownAndShootsGuards() throws Exception
     {
-        Actor guard = actor(PATROL);
+        Actor guard = Play.actor(7, 0);
         Play.place(1550, 479);
         Play.tap(FIVE);
         Play.ticks(5);
@@ -176,7 +170,7 @@ public class CombatTest
         assertEquals(16, guard.animation); // put down
         assertNull(Game.player.partner);
 
-        guard = actor(ON_BLOCK);
+        guard = Play.actor(7, 1);
         Play.place(1985, 479);
         Play.tap(Play.UP); // jump and hang from the block he walks on
         for (int i = 0; i < 200 && Game.hintTimer == 0; i++)
@@ -188,7 +182,7 @@ public class CombatTest
         assertEquals(479, guard.posY >> 8); // pulled down to the floor
 
         Play.start();
-        guard = actor(PATROL);
+        guard = Play.actor(7, 0);
         Play.place(1250, 479);
         Play.place(1530, 479); // behind him
         Play.tap(FIVE);
@@ -204,7 +198,7 @@ public class CombatTest
         assertEquals(1, Actor.grenades);
         assertEquals(0x5C, Game.hintId);
 
-        Actor guard = actor(SHIELDED);
+        Actor guard = Play.actor(7, 2);
         Play.place(2215, 479);
         throwGrenade(16);
         assertEquals(0, Actor.grenades);
@@ -213,7 +207,7 @@ public class CombatTest
         assertEquals(9, Game.player.health);
 
         Play.start();
-        Play.place(1740, 479);
+        Play.place(1740, 179);
         Play.press(Play.RIGHT); // onto the mine
         Play.ticks(14);
         Play.release(Play.RIGHT);
@@ -232,7 +226,7 @@ public class CombatTest
         Play.place(2790, 479); // under the sweeping one
         Play.ticks(30);
         assertTrue(Game.alarmTimer > 0);
-        assertEquals(4, actor(SWEEPING).animation);
+        assertEquals(4, Play.actor(3, 1).animation);
         assertEquals(9, Game.player.health);
 
         Play.start();
@@ -245,6 +239,6 @@ public class CombatTest
         Play.place(2510, 479);
         throwGrenade(16);
         Play.ticks(40);
-        assertEquals(2, actor(FIRING).animation); // broken
+        assertEquals(2, Play.actor(3, 0).animation); // broken
     }
 }

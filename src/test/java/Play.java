@@ -67,6 +67,12 @@ final class Play
         return player;
     }
 
+    /** The level's n-th actor of a type (null once it is gone). */
+    static Actor actor(int type, int n)
+    {
+        return Game.actors[Game.typeOffsets[type] + n];
+    }
+
     static int x()
     {
         return Game.player.posX >> 8;
