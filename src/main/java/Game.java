@@ -332,6 +332,7 @@ public final class Game extends Canvas implements Runnable
         levelData = readResource("/level" + id + ".bin");
         fromCheckpoint = false;
         checkpointData = null;
+        savedFlags = new byte[0x60];
         levelComplete = false;
         stats = new int[5];
         levelFlags = new byte[0x60];
@@ -383,6 +384,7 @@ public final class Game extends Canvas implements Runnable
         Actor.waterLevel = null;
         Actor.track = null;
         Actor.indicator = null;
+        Actor.aimAngle = 0;
         for (int i = 0; i < staticCount; i++)
         {
             Actor actor = actors[i] = new Actor(i);
@@ -394,6 +396,7 @@ public final class Game extends Canvas implements Runnable
             if (!actors[i].visible)
                 actors[i] = null;
         controlled = player;
+        timerActor = Actor.track; // the moving platform times its signal
         moveCamera();
         dirty = true;
         redrawFlags = 0xAF;
