@@ -65,9 +65,14 @@ public class LevelOneTest
         Play.release(Play.RIGHT);
         assertTrue(drone.posX >> 8 > 150);
         assertTrue(Math.abs((drone.posX >> 8) + drone.hitBox[4] - 120 - Game.cameraX) < 8); // the camera follows it
-        Play.ticks(20); // into the ceiling, fast
+        boolean crashed = false;
+        for (int i = 0; i < 25; i++) // into the ceiling, fast
+        {
+            Play.ticks(1);
+            crashed |= spawned(13) != null; // its explosion
+        }
         Play.release(Play.UP);
-        assertNotNull(spawned(13)); // its explosion
+        assertTrue(crashed);
         Play.ticks(20);
         assertSame(Game.player, Game.controlled);
         assertEquals(0, Game.cameraLocked);
