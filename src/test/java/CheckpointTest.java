@@ -33,9 +33,7 @@ public class CheckpointTest
     static void die()
     {
         Play.place(1740, 179);
-        Play.press(Play.RIGHT);
-        Play.ticks(14);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 14);
         assertEquals(0, Game.player.health);
         Play.ticks(50);
         assertEquals(11, Game.gameState);

@@ -54,9 +54,7 @@ public class CombatTest
         Play.ticks(2);
         assertEquals(3, Game.player.animation);
         assertEquals(45, Actor.aimAngle);
-        Play.press(Play.DOWN);
-        Play.ticks(5);
-        Play.release(Play.DOWN);
+        Play.hold(Play.DOWN, 5);
         assertEquals(55, Actor.aimAngle);
         Play.tap(FIVE);
         Play.ticks(4);
@@ -156,9 +154,7 @@ public class CombatTest
         Play.ticks(5);
         assertEquals(25, Game.player.animation); // carrying
         assertEquals(21, guard.animation);
-        Play.press(Play.LEFT); // he faces left now: carry him along
-        Play.ticks(6);
-        Play.release(Play.LEFT);
+        Play.hold(Play.LEFT, 6); // he faces left now: carry him along
         Play.ticks(4);
         assertTrue(Play.x() < 1550);
         assertEquals(Game.player.posX, guard.posX);
@@ -208,9 +204,7 @@ public class CombatTest
 
         Play.start();
         Play.place(1740, 179);
-        Play.press(Play.RIGHT); // onto the mine
-        Play.ticks(14);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 14); // onto the mine
         assertEquals(0, Game.player.health); // in its blast
     }
 

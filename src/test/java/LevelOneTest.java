@@ -60,9 +60,7 @@ public class LevelOneTest
         Play.ticks(15);
         assertTrue(drone.posY >> 8 < 200);
         assertTrue(spawned(4).animation >= 3); // the arrow
-        Play.press(Play.RIGHT);
-        Play.ticks(8);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 8);
         assertTrue(drone.posX >> 8 > 150);
         assertTrue(Math.abs((drone.posX >> 8) + drone.hitBox[4] - 120 - Game.cameraX) < 8); // the camera follows it
         boolean crashed = false;
@@ -142,9 +140,7 @@ public class LevelOneTest
         Play.place(950, 239); // grenades
         Play.place(900, 239);
         Play.tap(STAR);
-        Play.press(Play.UP);
-        Play.ticks(16);
-        Play.release(Play.UP);
+        Play.hold(Play.UP, 16);
         Play.tap(FIVE);
         Play.ticks(50);
         for (int row = 8; row <= 11; row++)
@@ -161,9 +157,7 @@ public class LevelOneTest
         assertTrue(Game.player.armed); // the other plane
         assertTrue(Play.x() > 1180);
         assertEquals(2, Game.sprites[0].paletteIndex);
-        Play.press(Play.LEFT);
-        Play.ticks(30);
-        Play.release(Play.LEFT);
+        Play.hold(Play.LEFT, 30);
         assertTrue(Play.x() >= 1181); // the fence stops him
         Play.ticks(60);
         assertTrue(Game.player.health < 9); // its guard meets him
@@ -187,9 +181,7 @@ public class LevelOneTest
     {
         Actor player = Play.place(60, 239);
         player.mirrored = true;
-        Play.press(Play.LEFT);
-        Play.ticks(10);
-        Play.release(Play.LEFT);
+        Play.hold(Play.LEFT, 10);
         assertTrue(Play.y() > 239); // through the floor
         assertEquals(0, player.health);
     }

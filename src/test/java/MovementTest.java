@@ -82,9 +82,7 @@ public class MovementTest
     {
         Play.tap(Play.DOWN);
         Play.ticks(2);
-        Play.press(Play.RIGHT);
-        Play.ticks(8);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 8);
         Play.tap(Play.RIGHT);
         Play.ticks(6);
         Play.tap(Play.RIGHT);
@@ -130,12 +128,8 @@ public class MovementTest
         assertEquals(0, Game.player.animation);
 
         Play.place(880, 359);
-        Play.press(Play.RIGHT);
-        Play.ticks(12);
-        Play.release(Play.RIGHT);
-        Play.press(Play.RIGHT); // over the edge, beside the box
-        Play.ticks(9);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 12);
+        Play.hold(Play.RIGHT, 9); // over the edge, beside the box
         assertEquals(17, Game.player.animation); // caught its edge
         Play.tap(Play.UP);
         Play.ticks(8);
@@ -146,23 +140,17 @@ public class MovementTest
     public void climbsLaddersUpAndDownStepsOffAndDrops()
     {
         Play.place(185, 479);
-        Play.press(Play.UP);
-        Play.ticks(80);
-        Play.release(Play.UP);
+        Play.hold(Play.UP, 80);
         assertEquals(0, Game.player.animation);
         assertEquals(179, Play.y()); // on the upper floor
         assertEquals(0, Game.cameraY); // the upper screen
 
-        Play.press(Play.DOWN);
-        Play.ticks(80);
-        Play.release(Play.DOWN);
+        Play.hold(Play.DOWN, 80);
         assertEquals(0, Game.player.animation);
         assertEquals(479, Play.y());
         assertEquals(260, Game.cameraY);
 
-        Play.press(Play.UP);
-        Play.ticks(30);
-        Play.release(Play.UP);
+        Play.hold(Play.UP, 30);
         Play.ticks(6);
         Play.tap(Play.RIGHT); // step off sideways
         Play.ticks(16);
@@ -171,9 +159,7 @@ public class MovementTest
         assertTrue(Play.x() > 200);
 
         Play.place(185, 479);
-        Play.press(Play.UP);
-        Play.ticks(40);
-        Play.release(Play.UP);
+        Play.hold(Play.UP, 40);
         Play.ticks(2);
         Play.tap(Play.DOWN);
         Play.tap(Play.DOWN); // down twice quickly
@@ -192,9 +178,7 @@ public class MovementTest
         assertEquals(34, Game.player.animation);
         int hanging = Play.y();
         assertTrue(hanging < 460);
-        Play.press(Play.RIGHT);
-        Play.ticks(12);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 12);
         Play.ticks(8);
         assertEquals(34, Game.player.animation);
         assertEquals(hanging, Play.y());
@@ -220,29 +204,21 @@ public class MovementTest
     public void fallsLandHurtAndKill()
     {
         Play.place(790, 319);
-        Play.press(Play.RIGHT);
-        Play.ticks(8);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 8);
         Play.ticks(6);
         assertEquals(359, Play.y()); // a short drop
         assertEquals(9, Game.player.health);
 
         Play.place(570, 179);
-        Play.press(Play.RIGHT);
-        Play.ticks(12);
-        Play.release(Play.RIGHT);
-        Play.press(Play.RIGHT);
-        Play.ticks(12);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 12);
+        Play.hold(Play.RIGHT, 12);
         assertEquals(319, Play.y()); // seven tiles down
         assertEquals(8, Game.player.health);
         assertEquals(0, Game.redrawFlags & 2); // the status bar was redrawn
 
         Actor player = Play.place(90, 179);
         player.mirrored = true;
-        Play.press(Play.LEFT);
-        Play.ticks(12);
-        Play.release(Play.LEFT);
+        Play.hold(Play.LEFT, 12);
         Play.ticks(12);
         assertEquals(0, player.health); // into the gap: fifteen tiles
         assertEquals(31, player.animation);

@@ -106,9 +106,7 @@ public class ObjectivesTest
 
         Play.start();
         Play.place(2380, 79);
-        Play.press(Play.RIGHT);
-        Play.ticks(19);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 19);
         Game.startTime -= 121000;
         Play.ticks(1);
         assertEquals(13, Game.gameState); // failed: like a death
@@ -125,12 +123,8 @@ public class ObjectivesTest
         Play.ticks(25);
         assertEquals(12, Play.actor(2, 9).animation); // open
         assertEquals(0, Game.tileAt(188, 24));
-        Play.press(Play.RIGHT);
-        Play.ticks(10);
-        Play.release(Play.RIGHT);
-        Play.press(Play.RIGHT); // over the edge, into the exit
-        Play.ticks(10);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 10);
+        Play.hold(Play.RIGHT, 10); // over the edge, into the exit
         Play.ticks(5);
         assertTrue(Game.levelComplete);
     }
@@ -139,9 +133,7 @@ public class ObjectivesTest
     public void theExitSwitchTakesHimOut()
     {
         Play.place(3870, 479);
-        Play.press(Play.RIGHT);
-        Play.ticks(10);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 10);
         assertEquals(20, Game.gameState);
         assertEquals(4, Play.actor(7, 0).animation); // the guards stand
         Play.ticks(30);
@@ -156,9 +148,7 @@ public class ObjectivesTest
         Play.tap(FIVE); // one shot
         Play.ticks(4);
         Play.place(3870, 479);
-        Play.press(Play.RIGHT);
-        Play.ticks(10);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 10);
         Play.ticks(30);
         assertTrue(Game.levelComplete);
         assertEquals(1, Game.stats[1]);

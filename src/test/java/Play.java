@@ -47,6 +47,14 @@ final class Play
         game.keyReleased(keyCode);
     }
 
+    /** A key held down for a number of ticks. */
+    static void hold(int keyCode, int count)
+    {
+        press(keyCode);
+        ticks(count);
+        release(keyCode);
+    }
+
     /** A key pressed for one tick. */
     static void tap(int keyCode)
     {
