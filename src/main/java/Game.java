@@ -444,10 +444,9 @@ public final class Game extends Canvas implements Runnable
         latchKeys();
         if (levelComplete)
         {
+            // endLevel drew the summary once; the screen keeps it
             if (anyKey() && levelId + 1 < LEVEL_COUNT)
                 loadLevel(levelId + 1);
-            else
-                drawSummary();
             return;
         }
         if (gameState == 19 && anyKey() && ++scriptLine >= scriptEnd)
