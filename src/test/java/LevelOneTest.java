@@ -33,7 +33,7 @@ public class LevelOneTest
     static Actor takeTheDrone()
     {
         Actor drone = Play.actor(4, 0);
-        Play.place(140, 239);
+        Play.place(1185, 239);
         Play.tap(FIVE);
         Play.ticks(6);
         assertSame(drone, Game.controlled);
@@ -44,7 +44,7 @@ public class LevelOneTest
     static void flood()
     {
         Actor drone = takeTheDrone();
-        drone.posX = 575 << 8;
+        drone.posX = 1400 << 8;
         drone.posY = 200 << 8;
         Play.ticks(40);
         assertNotNull(Actor.waterLevel);
@@ -61,7 +61,7 @@ public class LevelOneTest
         assertTrue(drone.posY >> 8 < 200);
         assertTrue(spawned(4).animation >= 3); // the arrow
         Play.hold(Play.RIGHT, 8);
-        assertTrue(drone.posX >> 8 > 150);
+        assertTrue(drone.posX >> 8 > 1190);
         assertTrue(Math.abs((drone.posX >> 8) + drone.hitBox[4] - 120 - Game.cameraX) < 8); // the camera follows it
         boolean crashed = false;
         for (int i = 0; i < 25; i++) // into the ceiling, fast
@@ -74,7 +74,7 @@ public class LevelOneTest
         Play.ticks(20);
         assertSame(Game.player, Game.controlled);
         assertEquals(0, Game.cameraLocked);
-        assertEquals(140, drone.posX >> 8); // parked again
+        assertEquals(1180, drone.posX >> 8); // parked again
     }
 
     @Test
@@ -82,7 +82,7 @@ public class LevelOneTest
     {
         flood();
         assertEquals(2, Game.eventState);
-        assertEquals(0, Game.tileAt(26, 11)); // its door opened
+        assertEquals(0, Game.tileAt(66, 11)); // its door opened
         int level = Actor.waterLevel.posY;
         Play.ticks(30);
         assertTrue(Actor.waterLevel.posY < level); // rising
@@ -109,71 +109,84 @@ public class LevelOneTest
     }
 
     @Test
-    public void thePlatformRunsItsRangeAndItsSignalSounds()
+    public void thePlatformRunsItsRangeAndItsSignalShowsItComingAtTheSamePointOfEachRun()
     {
         Actor platform = Actor.track;
         assertSame(platform, Game.timerActor);
         Actor signal = Play.actor(10, 0);
-        int x = platform.posX;
-        Play.ticks(20);
-        assertTrue(platform.posX > x);
         MusicPlayer.playPending = false;
-        boolean back = false, green = false, sound = false;
-        for (int i = 0; i < 130; i++)
+        int coming = -1, runs = 0;
+        boolean back = false, green = false;
+        for (int i = 0; i < 370; i++)
         {
-            int before = platform.posX;
+            int before = platform.posX, shown = signal.animation;
             Play.ticks(1);
             back |= platform.posX < before;
             green |= signal.animation == 1;
-            sound |= signal.animation == 0 && MusicPlayer.playPending && MusicPlayer.queuedTrack == 7;
+            if (signal.animation == 0 && shown != 0)
+            {
+                assertTrue(MusicPlayer.playPending && MusicPlayer.queuedTrack == 7); // its sound
+                if (coming < 0)
+                    coming = platform.posX;
+                assertEquals(coming, platform.posX); // the keyframe is timed to the run
+                runs++;
+            }
         }
+        assertEquals(3, runs);
         assertTrue(back); // turned at the end of its range
         assertTrue(platform.posX >= platform.minX && platform.posX <= platform.mode);
         assertTrue(green);
-        assertTrue(sound); // the signal shows it coming, with its sound
     }
 
     @Test
     public void aBlastBreaksTheWall()
     {
-        assertEquals(1, Game.tileAt(50, 10));
-        Play.place(950, 239); // grenades
-        Play.place(900, 239);
+        assertEquals(1, Game.tileAt(18, 10));
+        Play.place(300, 239); // grenades
+        Play.place(255, 239);
         Play.tap(STAR);
         Play.hold(Play.UP, 16);
         Play.tap(FIVE);
         Play.ticks(50);
         for (int row = 8; row <= 11; row++)
-            assertEquals(0, Game.tileAt(50, row));
+            assertEquals(0, Game.tileAt(18, row));
+        assertEquals(1, Game.tileAt(18, 7)); // no way over it
         assertNull(Play.actor(5, 0));
     }
 
     @Test
-    public void theGrabPointTakesHimToTheOtherPlaneBehindTheFences() throws Exception
+    public void theGrabPointTakesHimToTheOtherPlaneBehindTheFencesAndItsGuardSeesHimOnlyInLight() throws Exception
     {
-        Play.place(1170, 239); // in the fence
+        Play.place(495, 239); // in the fence
         Play.tap(Play.UP);
         Play.ticks(12);
         assertTrue(Game.player.armed); // the other plane
-        assertTrue(Play.x() > 1180);
+        assertTrue(Play.x() > 500);
         assertEquals(2, Game.sprites[0].paletteIndex);
         Play.hold(Play.LEFT, 30);
-        assertTrue(Play.x() >= 1181); // the fence stops him
-        Play.ticks(60);
+        assertTrue(Play.x() >= 501); // the fence stops him
+        Play.tap(Play.UP);
+        Play.ticks(12);
+        assertFalse(Game.player.armed); // and back
+        Play.tap(Play.UP);
+        Play.ticks(12);
+        Play.walkTo(640);
+        for (int i = 0; i < 150 && Game.player.health == 9; i++)
+            Play.ticks(1);
         assertTrue(Game.player.health < 9); // its guard meets him
 
         Play.start();
         Game.loadLevel(1);
-        Play.place(1205, 239); // on this plane, in the dark, facing its guard
-        Play.ticks(120);
+        Play.place(630, 239); // on this plane, in the dark, before its guard
+        Play.ticks(150);
         assertEquals(0, Game.alarmTimer);
         assertEquals(9, Game.player.health);
-        Play.place(1170, 239);
-        Play.tap(Play.UP);
-        Play.ticks(12);
-        Play.tap(Play.UP);
-        Play.ticks(12);
-        assertFalse(Game.player.armed); // and back
+        Actor guard = Play.actor(7, 0);
+        while (!guard.mirrored || guard.posX >> 8 > 700)
+            Play.ticks(1);
+        Play.place(580, 239); // in the lamp's light, in his sight
+        Play.ticks(2);
+        assertTrue(Game.alarmTimer > 0);
     }
 
     @Test

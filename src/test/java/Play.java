@@ -63,6 +63,16 @@ final class Play
         release(keyCode);
     }
 
+    /** Walks with the left or right key held until the player reaches x. */
+    static void walkTo(int x)
+    {
+        int key = x > x() ? RIGHT : LEFT;
+        press(key);
+        for (int i = 0; i < 300 && (key == RIGHT ? x() < x : x() > x); i++)
+            ticks(1);
+        release(key);
+    }
+
     /** Puts the player standing at a pixel position (his feet), facing right, and lets him settle. */
     static Actor place(int x, int y)
     {
