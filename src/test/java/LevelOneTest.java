@@ -33,7 +33,7 @@ public class LevelOneTest
     static Actor takeTheDrone()
     {
         Actor drone = Play.actor(4, 0);
-        Play.place(1185, 239);
+        Play.place(1245, 239);
         Play.tap(FIVE);
         Play.ticks(6);
         assertSame(drone, Game.controlled);
@@ -44,7 +44,7 @@ public class LevelOneTest
     static void flood()
     {
         Actor drone = takeTheDrone();
-        drone.posX = 1400 << 8;
+        drone.posX = 1480 << 8;
         drone.posY = 200 << 8;
         Play.ticks(40);
         assertNotNull(Actor.waterLevel);
@@ -61,7 +61,7 @@ public class LevelOneTest
         assertTrue(drone.posY >> 8 < 200);
         assertTrue(spawned(4).animation >= 3); // the arrow
         Play.hold(Play.RIGHT, 8);
-        assertTrue(drone.posX >> 8 > 1190);
+        assertTrue(drone.posX >> 8 > 1250);
         assertTrue(Math.abs((drone.posX >> 8) + drone.hitBox[4] - 120 - Game.cameraX) < 8); // the camera follows it
         boolean crashed = false;
         for (int i = 0; i < 25; i++) // into the ceiling, fast
@@ -74,7 +74,7 @@ public class LevelOneTest
         Play.ticks(20);
         assertSame(Game.player, Game.controlled);
         assertEquals(0, Game.cameraLocked);
-        assertEquals(1180, drone.posX >> 8); // parked again
+        assertEquals(1240, drone.posX >> 8); // parked again
     }
 
     @Test

@@ -164,7 +164,7 @@ public class PlaythroughTest
         Play.ticks(6);
         assertEquals(0, Game.alarmTimer);
 
-        Play.walkTo(1175);
+        Play.walkTo(1235);
         Play.ticks(6);
         Play.tap(FIVE); // the drone
         Play.ticks(6);
@@ -179,16 +179,17 @@ public class PlaythroughTest
         Play.ticks(20);
         assertEquals(0, Play.actor(7, 1).health); // it crashed into the guard
         assertSame(Game.player, Game.controlled);
+        assertEquals(9, Game.player.health);
 
         Play.ticks(10);
         Play.tap(FIVE);
         Play.ticks(6);
         Play.press(Play.UP);
-        Play.ticks(16);
+        Play.ticks(20);
         Play.press(Play.RIGHT);
-        Play.ticks(10);
+        Play.ticks(6);
         Play.release(Play.UP);
-        while (drone.posX >> 8 < 1330)
+        while (drone.posX >> 8 < 1400)
             Play.ticks(1); // over the wall
         Play.release(Play.RIGHT);
         for (int i = 0; i < 200 && Actor.waterLevel == null; i++)
@@ -204,7 +205,7 @@ public class PlaythroughTest
         Play.walkTo(1375); // crawling through the opened door, under water
         Play.ticks(3);
         up(6);
-        Play.walkTo(1470); // the exit switch
+        Play.walkTo(1430); // the exit switch
         assertEquals(20, Game.gameState);
         Play.ticks(60);
         assertTrue(Game.levelComplete);
