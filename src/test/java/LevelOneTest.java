@@ -182,8 +182,8 @@ public class LevelOneTest
         assertEquals(0, Game.alarmTimer);
         assertEquals(9, Game.player.health);
         Actor guard = Play.actor(7, 0);
-        while (!guard.mirrored || guard.posX >> 8 > 700)
-            Play.ticks(1);
+        for (int i = 0; i < 300 && (!guard.mirrored || guard.posX >> 8 > 700); i++)
+            Play.ticks(1); // until he comes this way
         Play.place(580, 239); // in the lamp's light, in his sight
         Play.ticks(2);
         assertTrue(Game.alarmTimer > 0);

@@ -189,7 +189,7 @@ public class PlaythroughTest
         Play.press(Play.RIGHT);
         Play.ticks(6);
         Play.release(Play.UP);
-        while (drone.posX >> 8 < 1400)
+        for (int i = 0; i < 100 && drone.posX >> 8 < 1400; i++)
             Play.ticks(1); // over the wall
         Play.release(Play.RIGHT);
         for (int i = 0; i < 200 && Actor.waterLevel == null; i++)
