@@ -1147,6 +1147,7 @@ public final class Actor {
                     if (Game.player.partner == null)
                         Game.player.setAnimation(Game.player.animation >= 47 ? 49 : 2);
                     ammo = 7;
+                    Game.redrawFlags |= 0x1;
                     Game.player.walkAndCollide();
                     return;
                 }

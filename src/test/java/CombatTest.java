@@ -41,9 +41,18 @@ public class CombatTest
     @Test
     public void picksUpThePistolFiresAimsReloadsAndLowersIt() throws Exception
     {
-        Play.place(1250, 479);
+        Play.place(1200, 479); // the status bar drawn without the pistol
+        Play.walkTo(1250);
+        Play.ticks(4); // stopped
         assertTrue(Game.player.target);
         assertEquals(7, Actor.ammo);
+        int[] ammoLine = new int[80 * 12]; // where the status bar writes AMMO 7/2
+        Game.statusBar.getRGB(ammoLine, 0, 80, 84, 4, 80, 12);
+        int lit = 0;
+        for (int i = 0; i < ammoLine.length; i++)
+            if ((ammoLine[i] & 0xFFFFFF) != 0)
+                lit++;
+        assertTrue(lit > 0); // shown at once, before the first shot
         Play.tap(FIVE);
         Play.ticks(3);
         assertEquals(1, Game.player.animation);

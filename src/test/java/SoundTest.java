@@ -33,6 +33,22 @@ public class SoundTest
     }
 
     @Test
+    public void aSoundAskedForAfterTheLevelTuneWouldHaveEndedIsPlayed() throws Exception
+    {
+        MusicPlayer.playPending = false;
+        Play.start(); // queues level 0's tune
+        MusicPlayer music = new MusicPlayer();
+        music.start();
+        Thread.sleep(4000); // a one-note tune that ends with its note is over by now
+        Game.playSound(2);
+        for (int i = 0; i < 40 && MusicPlayer.currentTrack != 2; i++)
+            Thread.sleep(50);
+        Game.gameState = 22; // ends the music thread
+        music.join(2000);
+        assertEquals(2, MusicPlayer.currentTrack);
+    }
+
+    @Test
     public void theRightSoftKeyEndsTheGameAndTheMusicLoops() throws Exception
     {
         new GloftSCCT(); // the MIDlet that destroyApp ends
