@@ -1708,6 +1708,7 @@ public final class Actor {
         Actor hit = null;
         if (indicator == null)
             indicator = spawnChild(4, 3, 0);
+        if (indicator == null) return; /* no free slot this tick */
         indicator.posX = Game.cameraX + 16 << 8;
         indicator.posY = Game.cameraY + 20 << 8;
         indicator.setAnimation(3);
@@ -1789,7 +1790,8 @@ public final class Actor {
 
         if (flag) {
             Actor crash;
-            (crash = spawnChild(13, 1, 0)).partner = this;
+            if ((crash = spawnChild(13, 1, 0)) == null) return; /* no free slot for the crash this tick */
+            crash.partner = this;
             crash.setAnimation((hit != null && hit.type == 2 && hit.animation == 25) ? 9 : 2);
             crash.posX = posX;
             crash.posY = posY;
@@ -3319,7 +3321,8 @@ public final class Actor {
                 }
                 if (Game.keyHit(1048576)) {
                     Actor shot = spawnChild(11, 3, 0);
-                    shot.playAnimation(3, frameIndex, (byte) 4);
+                    if (shot != null) /* null when every dynamic slot is taken */
+                        shot.playAnimation(3, frameIndex, (byte) 4);
                     steerDir = 0;
                     playAnimation(animation == 3 ? 4 : 51, frameIndex << 1, (byte) 0);
                     break;

@@ -169,17 +169,20 @@ public final class Game extends Canvas implements Runnable
         return 0;
     }
 
-    protected final synchronized void keyPressed(int keyCode)
+    protected final void keyPressed(int keyCode)
     {
-        if (keyCode == -7)
-            gameState = 22; // right soft key: quit
-        int mask = keyMask(keyCode);
-        if (mask == lastKey && frameCount - lastKeyFrame <= 5)
-            pendingTyped |= mask;
-        lastKey = mask;
-        lastKeyFrame = frameCount;
-        pendingKeys |= mask;
-        heldKeys |= mask;
+        synchronized (Game.class) // latchKeys' lock
+        {
+            if (keyCode == -7)
+                gameState = 22; // right soft key: quit
+            int mask = keyMask(keyCode);
+            if (mask == lastKey && frameCount - lastKeyFrame <= 5)
+                pendingTyped |= mask;
+            lastKey = mask;
+            lastKeyFrame = frameCount;
+            pendingKeys |= mask;
+            heldKeys |= mask;
+        }
     }
 
     protected final synchronized void keyReleased(int keyCode)
@@ -438,7 +441,7 @@ public final class Game extends Canvas implements Runnable
     {
         long last = now;
         now = System.currentTimeMillis();
-        if (timerPaused)
+        if (timerPaused || gameState == 19)
             startTime += now - last; // the clock stops
         frameCount++;
         latchKeys();
@@ -451,6 +454,8 @@ public final class Game extends Canvas implements Runnable
         }
         if (gameState == 19 && anyKey() && ++scriptLine >= scriptEnd)
             endScript();
+        if (levelComplete)
+            return; // endScript ended the level: the summary stays
         if (timeLimit > 0 && gameState == 11)
         {
             int left = (int) (timeLimit - (now - startTime) / 1000);

@@ -24,6 +24,11 @@ public class GloftSCCT
             new Thread(canvas).start();
             musicPlayer.start();
         } 
+        else if (MusicPlayer.stopRequested) // back from a pause: the track plays again
+        {
+            MusicPlayer.stopRequested = false;
+            MusicPlayer.queueTrack(true, MusicPlayer.currentTrack);
+        }
     }
     
     public final void pauseApp() 

@@ -19,6 +19,7 @@ public final class MusicPlayer extends Thread
     public final void requestStop()
     {
         stopRequested = true;
+        stopPending = true; // the loop stops the player; no track starts until it is cleared
     }
     
     public final void run()
@@ -37,10 +38,16 @@ public final class MusicPlayer extends Thread
                     stopPending = false;
                     playPending = false;
                 }
-            if(Game.soundEnabled && playPending)
+            if(Game.soundEnabled && playPending && !stopRequested)
             {
                 playPending = !startPending();
             }
+            try
+            {
+                sleep(10); // rest between checks, so the loop doesn't hold a core
+            }
+            catch(InterruptedException ex)
+            {}
         }
         
         Thread.yield();
@@ -146,6 +153,7 @@ public final class MusicPlayer extends Thread
         if(currentTrack != -1)
             player.close();
         loadTrack(queuedTrack);
+        playerToStop = player;
         try
         {
             player.start();
@@ -166,7 +174,8 @@ public final class MusicPlayer extends Thread
         {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(trackPath));
             byte[] bytes = new byte[trackSize];
-            stream.read(bytes);
+            stream.readFully(bytes);
+            stream.close();
             InputStream input = new ByteArrayInputStream(bytes);
             
             try

@@ -38,7 +38,7 @@ public final class Sprite
                 // width, height and offsets for each frame
                 frameCount = stream.readUnsignedShort();
                 frameInfo = new byte[frameCount * 4];
-                stream.read(frameInfo);
+                stream.readFully(frameInfo);
             }
             
             // read frames offsets 
@@ -87,7 +87,7 @@ public final class Sprite
             }
             colorRuns = new int[palettes.length][][];
             data = new byte[dataSize];
-            stream.read(data);
+            stream.readFully(data);
         }
         catch(Exception ex)
         {}
@@ -117,7 +117,7 @@ public final class Sprite
     
     public final void setPaletteEntry(int aPalIndex, int aColorIndex, int aNewColor)
     {
-        colorRuns[paletteIndex] = null;
+        colorRuns[aPalIndex] = null;
         palettes[aPalIndex][aColorIndex] = aNewColor;
         paletteIndex = -1;
         selectPalette(aPalIndex);

@@ -65,12 +65,17 @@ public class CombatTest
         assertEquals(45, Actor.aimAngle);
         Play.hold(Play.DOWN, 5);
         assertEquals(55, Actor.aimAngle);
+        while (Game.player.spawnChild(14, 0, 0) != null)
+            ; // every dynamic slot taken: the shot has none
         Play.tap(FIVE);
         Play.ticks(4);
         assertEquals(5, Actor.ammo);
+        Play.tap(FIVE);
+        Play.ticks(4);
+        assertEquals(4, Actor.ammo);
         assertEquals(3, Game.player.animation); // back to aiming
 
-        for (int shot = 0; shot < 5; shot++)
+        for (int shot = 0; shot < 4; shot++)
         {
             Play.tap(FIVE);
             Play.ticks(4);

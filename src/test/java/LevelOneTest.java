@@ -51,6 +51,21 @@ public class LevelOneTest
     }
 
     @Test
+    public void theDroneFliesOnWhileEveryActorSlotIsTaken()
+    {
+        Actor drone = takeTheDrone();
+        Play.press(Play.UP);
+        for (int i = 0; i < 40; i++) // into the ceiling, fast, with no slot for the crash
+        {
+            while (Game.player.spawnChild(14, 0, 0) != null)
+                ;
+            Play.ticks(1);
+        }
+        Play.release(Play.UP);
+        assertSame(drone, Game.controlled);
+    }
+
+    @Test
     public void theDroneFliesAndCrashesThenControlComesBack()
     {
         Actor drone = takeTheDrone();

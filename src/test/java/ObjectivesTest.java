@@ -142,6 +142,17 @@ public class ObjectivesTest
     }
 
     @Test
+    public void aDialogThatEndsTheLevelLeavesTheSummaryShowing()
+    {
+        Play.actor(17, 0).params[2] = 7; // a trigger that waits for the objective
+        Game.gameState = 14; // the objective done
+        Game.runScript(0, 1);
+        Play.tap(FIVE); // past its page
+        assertTrue(Game.levelComplete);
+        assertTrue(textOnRow(70)); // the summary
+    }
+
+    @Test
     public void theMissionCompleteScreenCountsAndAKeyStartsLevelOne()
     {
         Play.place(1250, 479);

@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -46,6 +49,30 @@ public class SoundTest
         Game.gameState = 22; // ends the music thread
         music.join(2000);
         assertEquals(2, MusicPlayer.currentTrack);
+    }
+
+    @Test
+    public void pausingStopsTheMusicAndResumingPlaysIt() throws Exception
+    {
+        MusicPlayer.playPending = false;
+        GloftSCCT midlet = new GloftSCCT();
+        GloftSCCT.canvas = Play.start(); // queues level 0's tune
+        GloftSCCT.musicPlayer.start();
+        for (int i = 0; i < 40 && MusicPlayer.currentTrack != 10; i++)
+            Thread.sleep(50);
+        midlet.pauseApp();
+        Thread.sleep(200);
+        assertNotEquals(Player.STARTED, MusicPlayer.player.getState());
+        Game.playSound(2);
+        Thread.sleep(200);
+        assertEquals(10, MusicPlayer.currentTrack); // nothing starts while paused
+        midlet.startApp();
+        for (int i = 0; i < 40 && MusicPlayer.currentTrack != 2; i++)
+            Thread.sleep(50);
+        Game.gameState = 22;
+        GloftSCCT.musicPlayer.join(2000);
+        assertEquals(2, MusicPlayer.currentTrack);
+        assertEquals(Player.STARTED, MusicPlayer.player.getState());
     }
 
     @Test
