@@ -19,7 +19,7 @@ public final class MusicPlayer extends Thread
     public final void requestStop()
     {
         stopRequested = true;
-        stopPending = true; // the loop stops the player; no track starts until it is cleared
+        stopPending = true; // the loop stops the player; stopRequested holds new tracks until a resume
     }
     
     public final void run()
