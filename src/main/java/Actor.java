@@ -56,9 +56,9 @@ public final class Actor {
     static long lastThrowTime = -1L;
     static int pendingAction;
     static int ascentTracker;
-    public static boolean inZone;        /* player is below the water surface */
-    public static int zone;              /* remaining air */
-    public static int zoneTick;
+    public static boolean underwater;    /* player is below the water surface */
+    public static int air;               /* remaining air */
+    public static int airTick;
     public static int magazines;
     public static int ammo;
     public static int keys;
@@ -2961,20 +2961,20 @@ public final class Actor {
         boolean holdDown   = Game.keyHeld(2);
 
         /* Air supply below the water surface */
-        boolean wasInZone = inZone;
-        inZone = waterLevel != null
+        boolean wasUnderwater = underwater;
+        underwater = waterLevel != null
                 && posY + (hitBox[1] << 8) >= waterLevel.posY;
-        if (inZone) {
-            if (!wasInZone) {
-                zone     = 43;
-                zoneTick = 2;
-            } else if ((--zoneTick) == 0) {
-                if (zone > 0) zone--;
-                zoneTick = 2;
-                if (zone == 0) health = 0; /* drowned */
+        if (underwater) {
+            if (!wasUnderwater) {
+                air     = 43;
+                airTick = 2;
+            } else if ((--airTick) == 0) {
+                if (air > 0) air--;
+                airTick = 2;
+                if (air == 0) health = 0; /* drowned */
                 Game.redrawFlags |= 0x10;
             }
-        } else if (wasInZone)
+        } else if (wasUnderwater)
             Game.redrawFlags |= 0x2;
 
         if (Game.cheatsEnabled && Game.keyTyped(0x800)) {
@@ -2999,7 +2999,7 @@ public final class Actor {
                     setAnimation(32);
                     velX   = 0;
                     accelX = 0;
-                    velY   = inZone && zone == 0 ? 0 : 4096;
+                    velY   = underwater && air == 0 ? 0 : 4096;
                     accelY = 0;
                 }
             }
@@ -3865,7 +3865,7 @@ public final class Actor {
 
             case 32:
                 holdAtEnd = true;
-                if (animDone && (isSolidKind(clearDown) || inZone)) {
+                if (animDone && (isSolidKind(clearDown) || underwater)) {
                     Game.frameCount = -1;
                     Game.gameState = 13;
                 }

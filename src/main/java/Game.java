@@ -713,8 +713,8 @@ public final class Game extends Canvas implements Runnable
         if (player.target)
             g.drawString("AMMO " + Actor.ammo + "/" + Actor.magazines, 84, 4, Graphics.TOP | Graphics.LEFT);
         g.drawString("GREN " + Actor.grenades + (Actor.throwMode != 0 ? "*" : ""), 84, 20, Graphics.TOP | Graphics.LEFT);
-        if (Actor.inZone)
-            g.drawString("AIR " + Actor.zone, 4, 36, Graphics.TOP | Graphics.LEFT);
+        if (Actor.underwater)
+            g.drawString("AIR " + Actor.air, 4, 36, Graphics.TOP | Graphics.LEFT);
         if (timeLimit > 0)
             g.drawString("TIME " + Math.max(0, shownSeconds), 84, 36, Graphics.TOP | Graphics.LEFT);
         if (alarmTimer > 0)

@@ -115,10 +115,10 @@ public class LevelOneTest
         assertTrue(splash);
 
         Play.ticks(100);
-        assertTrue(Actor.inZone);
-        int air = Actor.zone;
+        assertTrue(Actor.underwater);
+        int air = Actor.air;
         Play.ticks(10);
-        assertTrue(Actor.zone < air); // the air counts down
+        assertTrue(Actor.air < air); // the air counts down
         Play.ticks(90);
         assertEquals(0, Game.player.health); // drowned
     }
