@@ -686,7 +686,7 @@ public final class Actor {
                 break;
             }
             case 17:
-                updatePickup();
+                updateTrigger();
                 break;
             case 18:
                 updateSwitch();
@@ -2024,7 +2024,7 @@ public final class Actor {
      * Behaviour of type 17 actors: triggers that start a script or end the level
      * when their condition (params[2]) is met.
      */
-    public final void updatePickup() {
+    public final void updateTrigger() {
         if (animation <= 1) {
             if (phase == 0 && Game.player.health > 0
                     && ((params[2] == 0 && overlaps(Game.player))
@@ -2090,8 +2090,8 @@ public final class Actor {
         }
 
         if (animation == 2) {
-            if (Game.activePickup == null) {
-                Game.activePickup = this;
+            if (Game.activeTrigger == null) {
+                Game.activeTrigger = this;
                 Game.endingIndex = -1;
                 lastAnim = Game.gameState;
                 Game.gameState = 19;

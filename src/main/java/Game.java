@@ -57,7 +57,7 @@ public final class Game extends Canvas implements Runnable
             0x101828, 0x182018, 0x405040 }; // flat colour of each tile picture
 
     /* Actors with a role */
-    static Actor player, controlled, timerActor, activePickup, activeSwitch;
+    static Actor player, controlled, timerActor, activeTrigger, activeSwitch;
     static int markedSwitch;
 
     /* Stealth */
@@ -381,7 +381,7 @@ public final class Game extends Canvas implements Runnable
         lightOn = false;
         lightPosition = null;
         lightIndex = -1;
-        activePickup = null;
+        activeTrigger = null;
         activeSwitch = null;
         eventState = 0;
         Actor.waterLevel = null;
@@ -574,11 +574,11 @@ public final class Game extends Canvas implements Runnable
     static final void endScript()
     {
         int state = returnState;
-        if (activePickup != null)
+        if (activeTrigger != null)
         {
-            state = activePickup.lastAnim;
-            activePickup.clearReferences(); // its script has run
-            activePickup = null;
+            state = activeTrigger.lastAnim;
+            activeTrigger.clearReferences(); // its script has run
+            activeTrigger = null;
         }
         gameState = state;
         if (state == 14)
