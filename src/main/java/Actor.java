@@ -526,7 +526,7 @@ public final class Actor {
                 break;
             case 4:
                 applyVelocity();
-                updateMovement(false);
+                updateDrone(false);
                 break;
             case 5:
                 if (animation == 2 && animDone)
@@ -1394,7 +1394,7 @@ public final class Actor {
             Game.raiseAlarm();
 
         if (type == 4 && !frozen)
-            updateMovement(true);
+            updateDrone(true);
     }
 
     /**
@@ -1428,7 +1428,7 @@ public final class Actor {
 
         if (type == 4 && animation != 1) {
             if (eventId == 7) {
-                updateMovement(true);
+                updateDrone(true);
                 return;
             }
         } else if (type == 7 && visible) {
@@ -1645,12 +1645,12 @@ public final class Actor {
      * Steers a type 4 actor with the keys while it flies; it crashes into walls
      * hit at speed and into dangerous actors.
      *
-     * @param flag If true, crash immediately
+     * @param crashing If true, crash immediately
      */
-    public final void updateMovement(boolean flag) {
+    public final void updateDrone(boolean crashing) {
         if (posY < 5120) {
             posY = 5120;
-            if (velY < -1024) flag = true;
+            if (velY < -1024) crashing = true;
         }
         if (animation >= 3) return;
 
@@ -1713,7 +1713,7 @@ public final class Actor {
         indicator.posY = Game.cameraY + 20 << 8;
         indicator.setAnimation(3);
 
-        if (!flag) {
+        if (!crashing) {
             int keyAnim = 0;
             if (Game.keyHeld(4)) {
                 indicator.setAnimation(4);
@@ -1753,42 +1753,42 @@ public final class Actor {
 
             /* Hitting a wall fast crashes, slowly just bounces back */
             if (velX < 0 && isSolidKind(clearLeft)) {
-                flag = velX < -1024;
+                crashing = velX < -1024;
                 velX = 0;
-                if (!flag) posX += 1024;
+                if (!crashing) posX += 1024;
             }
             if (velX > 0 && isSolidKind(clearRight)) {
-                flag = velX > 1024;
+                crashing = velX > 1024;
                 velX = 0;
-                if (!flag) posX -= 1024;
+                if (!crashing) posX -= 1024;
             }
             if (velY < 0 && isSolidKind(clearUp)) {
-                flag = -velY > 1024;
+                crashing = -velY > 1024;
                 velY = 0;
-                if (!flag) posY += 1024;
+                if (!crashing) posY += 1024;
             }
             if (velY > 0 && isSolidKind(clearDown)) {
-                flag = velY > 1024;
+                crashing = velY > 1024;
                 velY = 0;
                 velX = 0;
                 accelX = 0;
             }
 
-            if (!flag) {
+            if (!crashing) {
                 for (int i = 0; i < Game.staticCount; i++) {
                     if ((hit = Game.actors[i]) != null
                             && (hit.type == 7 && hit.health > 0
                             || hit.type == 2 && (hit.animation == 7 || hit.animation == 25)
                             || hit.type == 3 && hit.animation <= 1)
                             && overlaps(hit)) {
-                        flag = true;
+                        crashing = true;
                         break;
                     }
                 }
             }
         }
 
-        if (flag) {
+        if (crashing) {
             Actor crash;
             if ((crash = spawnChild(13, 1, 0)) == null) return; /* no free slot for the crash this tick */
             crash.partner = this;
