@@ -1620,22 +1620,22 @@ public final class Actor {
     }
 
     /** Spawns a splash (type 12) when the actor's feet reach tile 6 or the water surface. */
-    final void updateSpawner() {
-        int row;
-        if ((row = probeFloor(false) == 6 && !isOnTile(6) ? 1 : 0) == 0) {
+    final void checkSplash() {
+        boolean splash = probeFloor(false) == 6 && !isOnTile(6);
+        if (!splash) {
             posY -= 256;
-            row = probeFloor(false) == 6 && !isOnTile(6) ? 1 : 0;
+            splash = probeFloor(false) == 6 && !isOnTile(6);
             posY += 256; /* restore after probe */
         }
 
-        if (row == 0 && waterLevel != null &&
+        if (!splash && waterLevel != null &&
                 posY + (hitBox[3] << 8) >= waterLevel.posY &&
                 posY + (hitBox[5] << 8) <= waterLevel.posY) {
-            row = 1;
+            splash = true;
             targetY = waterLevel.posY;
         }
 
-        if (row != 0) {
+        if (splash) {
             spawnChild(12, 0, targetY);
             alertNearby(3);
         }
@@ -2538,7 +2538,7 @@ public final class Actor {
                 break;
 
             case 18:
-                updateSpawner();
+                checkSplash();
                 if (isSolidKind(clearDown)) {
                     health = 0;
                     snapToGround(false);
@@ -3491,7 +3491,7 @@ public final class Actor {
             case 13: /* jumping up */
             case 14:
             case 15:
-                updateSpawner();
+                checkSplash();
                 if (!tryClimbLadder() && !tryClimbBox()) {
                     if (velY != 0 && isSolidKind(clearDown)) {
                         phase = 0;
@@ -3888,7 +3888,7 @@ public final class Actor {
                 }
                 if (tryClimbLadder() || frameIndex != 4) break;
 
-                updateSpawner();
+                checkSplash();
                 if (velY <= 8192 || accelY == 0) {
                     velY = 8192;
                     accelY = 1024;
