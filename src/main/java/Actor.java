@@ -2936,11 +2936,11 @@ public final class Actor {
         }
     }
 
-    /** Steps off a ledge ahead, playing the given animation. */
-    final boolean hasPlatformAt(int arg) {
+    /** Stops at the edge of a drop ahead, playing the given animation. */
+    final boolean stopAtEdge(int anim) {
         int edgeX;
         if (isEdgeAhead(0, -1) && (edgeX = targetX - (getSideOffset(true) << 8)) != posX - velX) {
-            playAnimation(arg, -1, (byte) 2);
+            playAnimation(anim, -1, (byte) 2);
             posX = edgeX;
             return true;
         }
@@ -3334,7 +3334,7 @@ public final class Actor {
 
             case 5:
                 alertNearby(1);
-                if (Game.gameState != 20 && hasPlatformAt(10) || isEdgeAhead(0, 33) || pushSideways()) break;
+                if (Game.gameState != 20 && stopAtEdge(10) || isEdgeAhead(0, 33) || pushSideways()) break;
 
                 if (Game.gameState == 20) {
                     if (animDone) setAnimation(5);
@@ -3346,14 +3346,14 @@ public final class Actor {
                 break;
 
             case 6:
-                if (Game.gameState != 20 && hasPlatformAt(0) || isEdgeAhead(0, 33) || pushSideways()) break;
+                if (Game.gameState != 20 && stopAtEdge(0) || isEdgeAhead(0, 33) || pushSideways()) break;
 
                 if (throwMode != 0) {
                     mirrored = !mirrored;
-                    boolean steppedOff = hasPlatformAt(0);
+                    boolean stopped = stopAtEdge(0);
                     boolean edge = isEdgeAhead(0, -1);
                     mirrored = !mirrored;
-                    if (edge || steppedOff) {
+                    if (edge || stopped) {
                         if (edge) setAnimation(9);
                         break;
                     }
@@ -3731,7 +3731,7 @@ public final class Actor {
 
             case 25: /* carrying the partner */
                 partner.posX = posX;
-                if (velX != 0 && hasPlatformAt(25) || !animDone)
+                if (velX != 0 && stopAtEdge(25) || !animDone)
                     break;
                 velX = 0;
                 playAnimation(25, -1, (byte) 2);
@@ -3773,7 +3773,7 @@ public final class Actor {
                     break;
                 }
                 if ((holdLeft && !probeHorizontal(-11, true)
-                        || holdRight && !probeHorizontal(1, true)) && !hasPlatformAt(25)) {
+                        || holdRight && !probeHorizontal(1, true)) && !stopAtEdge(25)) {
                     playAnimation(25, 0, (byte) 2);
                     partner.playAnimation(partner.health > 0 ? 22 : 23, 0, (byte) 2);
                     velX = 512;
@@ -4183,7 +4183,7 @@ public final class Actor {
             case 52: /* crawling */
                 if ((velX < 0 && !mirrored || velX > 0 && mirrored) && canTurnAround())
                     playAnimation(47, -1, (byte) 2);
-                if (!hasPlatformAt(47) && !isEdgeAhead(0, 33) && !pushSideways()) {
+                if (!stopAtEdge(47) && !isEdgeAhead(0, 33) && !pushSideways()) {
                     if ((mirrored && Game.keyTyped(4) || !mirrored && Game.keyTyped(8)) && !isOnTile(6))
                         setAnimation(56);
                     if (animDone && (!holdLeft || !mirrored || velX >= 0) && (!holdRight || mirrored || velX <= 0))
