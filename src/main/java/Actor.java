@@ -52,7 +52,7 @@ public final class Actor {
 
     /* Player state — all static: single player instance */
     static int throwMode = 0;
-    static int attackKind;
+    static int jumpEndAnim;         /* the animation at the end of a jump (11) */
     static long lastThrowTime = -1L;
     static int pendingAction;
     static int ascentTracker;
@@ -2732,7 +2732,7 @@ public final class Actor {
         if ((tid = Game.tileAt(col, row)) != 4 && tid != 5 &&
                 (mirrored || tid != 3 || col >= 20))
             return false;
-        attackKind = tid == 3 ? 46 : 34;
+        jumpEndAnim = tid == 3 ? 46 : 34;
         phase = 11;
         setAnimation(37);
         targetX = col * 20 + 10;
@@ -2811,13 +2811,13 @@ public final class Actor {
             posX += horiz;
             if (canStepOn(3, 2, 1)) {
                 found = true;
-                attackKind = 16;
+                jumpEndAnim = 16;
                 posX -= horiz;
             } else {
                 posX -= horiz << 1;
                 if (canStepOn(3, 2, 1)) {
                     found = true;
-                    attackKind = 17;
+                    jumpEndAnim = 17;
                     posX = targetX;
                 } else {
                     posX += horiz; /* revert */
@@ -3191,7 +3191,7 @@ public final class Actor {
                             playAnimation(18, 0, (byte) 2);
                             break;
                         }
-                        attackKind = 17;
+                        jumpEndAnim = 17;
                         if (findClimbSpot()) {
                             phase = 11;
                             setAnimation(37);
@@ -3202,7 +3202,7 @@ public final class Actor {
                             setAnimation(8);
                             break;
                         }
-                        attackKind = -1;
+                        jumpEndAnim = -1;
                         phase = 13;
                         minX = posY;
                         setAnimation(37);
@@ -3461,25 +3461,25 @@ public final class Actor {
                 if (animDone) setAnimation(0);
                 break;
 
-            case 11: /* jump to targetX/targetY, then play attackKind */
-                if (attackKind == 17 || attackKind == 16) {
+            case 11: /* jump to targetX/targetY, then play jumpEndAnim */
+                if (jumpEndAnim == 17 || jumpEndAnim == 16) {
                     posX = targetX - (getSideOffset(true) << 8);
                     posY = targetY - velY - (hitBox[1] << 8);
                 }
-                if (attackKind == 34) {
+                if (jumpEndAnim == 34) {
                     posX = targetX << 8;
                 }
                 if (posY + (hitBox[1] << 8) - targetY < 4096) {
-                    if (attackKind == 17 && frameIndex == 0) {
+                    if (jumpEndAnim == 17 && frameIndex == 0) {
                         playAnimation(11, 1, (byte) 2);
                     } else {
-                        setAnimation(attackKind);
+                        setAnimation(jumpEndAnim);
                     }
                     posY = targetY - (hitBox[1] << 8);
-                    if (attackKind == 34)
+                    if (jumpEndAnim == 34)
                         posY -= 512;
 
-                    if (attackKind == 46) {
+                    if (jumpEndAnim == 46) {
                         posX = targetX;
                         posY = targetY;
                         break;
