@@ -1457,7 +1457,7 @@ public final class Actor {
                     return;
                 }
             } else if (eventId == 8) {
-                if (canReach(otherActor)) {
+                if (canSee(otherActor)) {
                     if (alertTimer == 0)
                         spawnChild(14, 3, 0);
                     prevPlayerX = otherActor.posX;
@@ -2218,7 +2218,7 @@ public final class Actor {
      *
      * @return true if the target can be seen
      */
-    public final boolean canReach(Actor target) {
+    public final boolean canSee(Actor target) {
         if (target.frozen
                 || (target == Game.player && (Game.player.animation == 28 || (target.armed != armed && !Game.isVisible(target))))
                 || (!target.inView && Game.alarmTimer == 0 && type == 7)
@@ -2322,7 +2322,7 @@ public final class Actor {
                 if (engaged) spawnChild(14, 0, 0);
                 prevPlayerX = 0;
             }
-            if (canReach(Game.controlled)) {
+            if (canSee(Game.controlled)) {
                 engaged = true;
                 Game.raiseAlarm();
                 if (armed != Game.controlled.armed) {
@@ -2437,8 +2437,8 @@ public final class Actor {
             case 8:
             case 9:
             case 10: {
-                boolean reach;
-                if (!(reach = canReach(Game.controlled)) && (Game.player.animation == 28 || !overlaps(Game.controlled))) {
+                boolean seen;
+                if (!(seen = canSee(Game.controlled)) && (Game.player.animation == 28 || !overlaps(Game.controlled))) {
                     if (Game.alarmTimer != 0 && (lastAnim != 0 || !engaged || isEdgeAhead(0, -1))) {
                         if (tickDelay(index % 5 + 8)) flipTo(!mirrored);
                         break;
@@ -2466,7 +2466,7 @@ public final class Actor {
                     velX = -velX;
                     break;
                 }
-                if (!reach) {
+                if (!seen) {
                     turnToward(Game.controlled.posX);
                     break;
                 }
