@@ -40,7 +40,7 @@ public final class Actor {
     public static Actor waterLevel;
     public static Actor track;
     public static Actor indicator;
-    static Actor[] result = new Actor[10];
+    static Actor[] candidates = new Actor[10]; /* the actors findTargetAt sweeps against */
 
     /* NPC / AI state */
     int lastAnim;
@@ -1260,15 +1260,15 @@ public final class Actor {
      * Probes the tile just below the feet (or just above the head if above=true).
      * Returns the tile ID and sets targetX/targetY.
      */
-    public final int probeFloor(boolean center) {
+    public final int probeFloor(boolean above) {
         int x = (posX >> 8) + hitBox[4], y = posY >> 8;
-        if (center) y += hitBox[1] - 1;
+        if (above) y += hitBox[1] - 1;
         else        y += hitBox[3] + 1;
         x /= 20;
         y /= 20;
         targetX = x * 20 + 10 << 8;
         targetY = y * 20 - 1 << 8;
-        if (center) targetY += 5120;
+        if (above) targetY += 5120;
         return Game.tileAt(x, y);
     }
 
@@ -1885,21 +1885,21 @@ public final class Actor {
 
     /**
      * Casts a ray from the center of hitBoxAlt in direction (dx, dy).
-     * @param heatseek only test the controlled actor (and the player)
-     * @param color0 color of the drawn beam, or -1 for none
+     * @param controlledOnly only test the controlled actor (and the player)
+     * @param beamColour colour of the drawn beam, or -1 for none
      * @return the actor hit, or null
      */
-    public final Actor findTargetAt(int dx, int dy, boolean heatseek, int color0) {
+    public final Actor findTargetAt(int dx, int dy, boolean controlledOnly, int beamColour) {
         if ((dx == 0 && dy == 0) || Game.hideActors) return null;
 
         int cx = posX + (hitBoxAlt[0] + hitBoxAlt[2] << 7);
         int cy = posY + (hitBoxAlt[1] + hitBoxAlt[3] << 7);
 
         int count = 0;
-        if (heatseek && !Game.controlled.armed && !Game.controlled.frozen) {
-            result[count++] = Game.controlled;
+        if (controlledOnly && !Game.controlled.armed && !Game.controlled.frozen) {
+            candidates[count++] = Game.controlled;
             if (Game.controlled != Game.player && Game.player.isOnScreen())
-                result[count++] = Game.player;
+                candidates[count++] = Game.player;
         } else {
             for (int i = 0; i < Game.staticCount; i++) {
                 Actor other;
@@ -1909,7 +1909,7 @@ public final class Actor {
                         || (other.type == 13 && (other.animation == 4 || other.animation == 5))
                         || (other.type == 2 && (other.animation == 0 || other.animation == 1)))
                         ) {
-                    result[count++] = other;
+                    candidates[count++] = other;
                     if (count >= 10) break;
                 }
             }
@@ -1920,9 +1920,9 @@ public final class Actor {
         if ((hit = sweepAgainst(cx, cy,
                 cx + ((dx << 8) / dist << 9),
                 cy + ((dy << 8) / dist << 9),
-                result, count)) != -2
-                && color0 >= 0) {
-            Game.drawBeam(color0, (cx >> 8) - Game.cameraX, (cy >> 8) - Game.cameraY, (targetX >> 8) - Game.cameraX, (targetY >> 8) - Game.cameraY);
+                candidates, count)) != -2
+                && beamColour >= 0) {
+            Game.drawBeam(beamColour, (cx >> 8) - Game.cameraX, (cy >> 8) - Game.cameraY, (targetX >> 8) - Game.cameraX, (targetY >> 8) - Game.cameraY);
         }
 
         if (hit >= 0) return Game.actors[hit];
@@ -2841,9 +2841,9 @@ public final class Actor {
         return animation == 0;
     }
 
-    /** Returns the hitbox edge on the facing side (flag = true) or the other side. */
-    final int getSideOffset(boolean flag) {
-        return hitBox[flag ^ mirrored ? 2 : 0];
+    /** Returns the hitbox edge on the facing side (facing = true) or the other side. */
+    final int getSideOffset(boolean facing) {
+        return hitBox[facing ^ mirrored ? 2 : 0];
     }
 
     /** Fire/aim handling for the given key. */
@@ -2877,7 +2877,7 @@ public final class Actor {
             /* Throw a grenade */
             lastThrowTime = Game.now;
             grenades--;
-            if (grenades <= 0) toggleMode();
+            if (grenades <= 0) toggleThrowMode();
             Game.redrawFlags |= 1;
             phase = 0;
             playAnimation(animation == 47 ? 54 : 36, 0, (byte) 2);
@@ -2922,7 +2922,7 @@ public final class Actor {
     }
 
     /** Switches grenade-throw mode on or off (only on when grenades are left). */
-    final void toggleMode() {
+    final void toggleThrowMode() {
         throwMode = ++throwMode & 1;
         Game.redrawFlags |= 1;
 
@@ -3060,7 +3060,7 @@ public final class Actor {
         /* Standing or crouching */
         if (animation == 0 || animation == 47) {
             if (Game.keyHit(16384) && !armed)
-                toggleMode();
+                toggleThrowMode();
 
             if (throwMode != 0) {
                 if (holdUp) {
@@ -3072,7 +3072,7 @@ public final class Actor {
                     return;
                 }
                 if (Game.keyHit(1048576)) processKeys(1048576);
-                else if (Game.keyHit(16)) toggleMode();
+                else if (Game.keyHit(16)) toggleThrowMode();
             }
 
             if ((!mirrored && holdLeft) || (mirrored && holdRight)) {

@@ -314,13 +314,13 @@ public final class Game extends Canvas implements Runnable
         }
     }
 
-    /** Big-endian integer of len bytes; signed when flag is false. */
-    static final int readInt(byte[] data, int offset, int len, boolean flag)
+    /** Big-endian integer of len bytes, sign-extended unless unsigned. */
+    static final int readInt(byte[] data, int offset, int len, boolean unsigned)
     {
         int value = 0;
         for (int i = 0; i < len; i++)
             value = value << 8 | data[offset + i] & 0xff;
-        return flag ? value : value << 32 - len * 8 >> 32 - len * 8;
+        return unsigned ? value : value << 32 - len * 8 >> 32 - len * 8;
     }
 
     /* ======================== Level ======================== */

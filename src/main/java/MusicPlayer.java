@@ -56,10 +56,10 @@ public final class MusicPlayer extends Thread
     /**
      * Gets the resource path of a track and sets its size in bytes.
      */
-    public final String trackPath(int a)
+    public final String trackPath(int track)
     {
         String ret = "";
-        switch(a) {
+        switch(track) {
             case 0:
                 ret = "/menu_confirm.mid";
                 trackSize = 152;
