@@ -265,7 +265,7 @@ public final class Actor {
      */
     public final int advanceFrame() {
         if (frame < 0 ) return -1;
-        if (frameLength < 0) return (-1);
+        if (frameLength < 0) return -1;
 
         if (frameTimer >= 0)
             frameTimer++;
@@ -310,7 +310,7 @@ public final class Actor {
             }
 
             if (type == 7)
-                Game.sprites[1].selectPalette(armed ? 3 : inView ? (int) params[1] : 2);
+                Game.sprites[1].selectPalette(armed ? 3 : inView ? params[1] : 2);
 
             sprite.draw(frame, (posX >> 8) - cx, (posY >> 8) - cy, mirrored, flipVertical);
         }
@@ -819,9 +819,9 @@ public final class Actor {
     final void applyVelocity() {
         if (velX == 0 && velY == 0) return;
 
-        int horizOnly = (velY == 0) ? 1 : 0;
-        int extendHitbox;
-        if ((extendHitbox = (type == 6 && animation == 20) ? 1 : 0) != 0)
+        boolean horizOnly = velY == 0;
+        boolean extendHitbox = type == 6 && animation == 20;
+        if (extendHitbox)
             hitBox[1] += 16;
 
         int steps = Math.max(Math.abs(velX / 20) >> 8,
@@ -831,7 +831,7 @@ public final class Actor {
         clearLeft = 15; clearRight = 15;
         clearUp   = 15; clearDown  = 15;
 
-        if (horizOnly != 0) probeHorizontal(0, false);
+        if (horizOnly) probeHorizontal(0, false);
 
         if (mirrored) {
             if (probeHorizontal(-11, false) && dx < 0) dx = 0;
@@ -864,7 +864,7 @@ public final class Actor {
         if (clearUp    == 15) probeVertical(-2, true);
         if (clearDown  == 15) probeVertical(2, true);
 
-        if (extendHitbox != 0) hitBox[1] -= 16;
+        if (extendHitbox) hitBox[1] -= 16;
     }
 
     /* ======================== State Machine ======================== */
@@ -883,10 +883,8 @@ public final class Actor {
             case 0:
                 if (params[0] > 0 && Game.gameState == 11) {
                     if (Game.lightOn && Game.drawnLight != index) {
-                        int snapX = Game.lightPositions[index][0] - Game.cameraX;
-                        int snapY = Game.lightPositions[index][1] - Game.cameraY;
                         if (Game.backBuffer != null) {
-                            Game.drawLight(Game.backBuffer.getGraphics(), Game.cameraX + snapX, Game.cameraY + snapY);
+                            Game.drawLight(Game.backBuffer.getGraphics(), Game.lightPositions[index][0], Game.lightPositions[index][1]);
                             Game.dirty = true;
                             Game.drawnLight = index;
                         }
@@ -1903,8 +1901,8 @@ public final class Actor {
         } else {
             for (int i = 0; i < Game.staticCount; i++) {
                 Actor other;
-                if (!((other = Game.actors[i]) == null || other.visible == false || other.frozen == true
-                        || armed != other.armed || other.isOnScreen() == false)
+                if (!((other = Game.actors[i]) == null || !other.visible || other.frozen
+                        || armed != other.armed || !other.isOnScreen())
                         && (other.type == 7 || other.type == 8
                         || (other.type == 13 && (other.animation == 4 || other.animation == 5))
                         || (other.type == 2 && (other.animation == 0 || other.animation == 1)))
@@ -2038,7 +2036,7 @@ public final class Actor {
                     || (params[2] == 10 && keys == 2)
                     || (params[2] == 8 && Game.eventState == 2))) {
                 Game.redrawFlags = 0xAF;
-                if (((params[0]) & 0xFF) == 0x77) {
+                if ((params[0] & 0xFF) == 0x77) {
                     turned = true;
                     if (Game.alarmTimer == 0) return;
                 }
@@ -2479,16 +2477,16 @@ public final class Actor {
                     playAnimation(8 + steerDir, 1, (byte) 4);
                     break;
                 }
-                int fiIdx = 1;
+                int firstFrame = 1;
                 if (animation == 10) {
-                    fiIdx = 0;
+                    firstFrame = 0;
                     steerDir = 0;
                 }
-                playAnimation(8 + steerDir, (fiIdx != 0) ? 1 : 0, (byte) 2);
+                playAnimation(8 + steerDir, firstFrame, (byte) 2);
                 if (posY == Game.player.posY && !canStepOn(1, 0, 1)
-                        && (lastAnim == 5 && fiIdx == 0
+                        && (lastAnim == 5 && firstFrame == 0
                         || Game.controlled == Game.player && Game.player.animation >= 47 && !target)) {
-                    playAnimation(10, (fiIdx != 0) ? 0 : 1, (byte) 2);
+                    playAnimation(10, 1 - firstFrame, (byte) 2);
                     steerDir = 0;
                 }
                 if (frameIndex == 1 && spawnChild(11, steerDir + 1, 0) != null)
@@ -2649,10 +2647,10 @@ public final class Actor {
 
     /** Check if the actor's hitbox is on screen. */
     final boolean isOnScreen() {
-        if (Game.cameraX + 240 + 0 >= (posX >> 8) + hitBox[0]
-                && Game.cameraY + 260 + 0 >= (posY >> 8) + hitBox[1]
-                && Game.cameraX - 0 <= (posX >> 8) + hitBox[2]
-                && Game.cameraY - 0 <= (posY >> 8) + hitBox[3])
+        if (Game.cameraX + 240 >= (posX >> 8) + hitBox[0]
+                && Game.cameraY + 260 >= (posY >> 8) + hitBox[1]
+                && Game.cameraX <= (posX >> 8) + hitBox[2]
+                && Game.cameraY <= (posY >> 8) + hitBox[3])
             return true;
         return false;
     }
@@ -2756,14 +2754,14 @@ public final class Actor {
                 if (isSolidKind(t) || t == 2)
                     return false;
             }
-            int strategy = 1;
+            boolean roomBeyond = true;
             if (mirrored)
                 x1--;
             else x1++;
             if (isSolidKind(Game.tileAt(x1, y1 - 1)))
-                strategy = 0;
+                roomBeyond = false;
             posX = targetX;
-            setAnimation(strategy != 0 ? 16 : 17);
+            setAnimation(roomBeyond ? 16 : 17);
             posY = targetY - (hitBox[1] << 8);
             posX -= getSideOffset(true) << 8;
             return true;
@@ -3253,20 +3251,20 @@ public final class Actor {
                 /* fall through */
             case 4:
             case 51: {
-                int shooting = (animation == 1 || animation == 48) ? 1 : 0;
+                boolean shooting = animation == 1 || animation == 48;
 
                 if ((frameIndex & 1) != 0
-                        && (shooting != 0 || steerDir < 2)
+                        && (shooting || steerDir < 2)
                         && frameTimer >= 0) {
                     ammo--;
                     Game.stats[1]++;
-                    if (shooting != 0)
+                    if (shooting)
                         spawnChild(11, 3, 3);
                     Game.redrawFlags |= 1;
                     steerDir++;
                 } else {
                     cooldown = -1;
-                    if (animDone || steerDir++ == 2 && shooting == 0) {
+                    if (animDone || steerDir++ == 2 && !shooting) {
                         if (ammo == 0) {
                             if (magazines > 0) { /* reload */
                                 Game.redrawFlags |= 1;
@@ -3277,12 +3275,12 @@ public final class Actor {
                             } else {
                                 playAnimation(animation != 48 && animation != 51 ? 0 : 47, -1, (byte) 2);
                             }
-                        } else if (shooting == 0) {
-                            playAnimation(animation == 4 ? 3 : 50, (frameIndex >> 1) - 0, (byte) 4);
+                        } else if (!shooting) {
+                            playAnimation(animation == 4 ? 3 : 50, frameIndex >> 1, (byte) 4);
                             aimShot();
                         }
 
-                        if (shooting != 0 && animDone)
+                        if (shooting && animDone)
                             playAnimation(animation, 1, (byte) 4);
                     }
                 }
@@ -3692,12 +3690,12 @@ public final class Actor {
                 hitBox[0] -= 4;
                 hitBox[2] += 4;
                 int savedX = posX;
-                int free = pressLeft && !probeHorizontal(-11, true)
-                        || pressRight && !probeHorizontal(1, true) ? 1 : 0;
+                boolean free = pressLeft && !probeHorizontal(-11, true)
+                        || pressRight && !probeHorizontal(1, true);
                 hitBox[0] += 4;
                 hitBox[2] -= 4;
                 posX = savedX;
-                if (free != 0) {
+                if (free) {
                     mirrored = pressLeft;
                     playAnimation(38, -1, (byte) 1);
                     phase = -48879;
@@ -3874,11 +3872,9 @@ public final class Actor {
             case 33: { /* falling */
                 if (posY + (hitBox[3] << 8) - minX > 16384)
                     mode = 1;
-                posY += 0;
                 posX += mirrored ? 1024 : -1024;
                 int savedVelX = velX;
                 boolean climbed = mode != 0 && tryClimbBox();
-                posY -= 0;
                 posX -= mirrored ? 1024 : -1024;
                 if (climbed) {
                     setAnimation(savedVelX == 0 ? 17 : 16);
@@ -4141,14 +4137,14 @@ public final class Actor {
                         if (holdDown) {
                             /* Ladder below on either side */
                             posX -= 1536;
-                            int ladder = probeFloor(false) == 2 ? 1 : 0;
+                            boolean ladder = probeFloor(false) == 2;
                             posX += 1536;
-                            if (ladder == 0) {
+                            if (!ladder) {
                                 posX += 1536;
-                                ladder = probeFloor(false) == 2 ? 1 : 0;
+                                ladder = probeFloor(false) == 2;
                                 posX -= 1536;
                             }
-                            if (ladder != 0) {
+                            if (ladder) {
                                 playAnimation(19, -1, (byte) 1);
                                 posX = targetX;
                                 break;
@@ -4156,11 +4152,11 @@ public final class Actor {
                             /* Otherwise climb down over the edge behind */
                             flipTo(!mirrored);
                             posX += mirrored ? -1024 : 1024;
-                            boolean deep;
-                            int shallow = !(deep = isEdgeAhead(4, 33)) && isEdgeAhead(0, 33) ? 1 : 0;
+                            boolean deep = isEdgeAhead(4, 33);
+                            boolean shallow = !deep && isEdgeAhead(0, 33);
                             posX -= mirrored ? -1024 : 1024;
                             flipTo(!mirrored);
-                            if (!deep && shallow == 0) break;
+                            if (!deep && !shallow) break;
                             playAnimation(deep ? 18 : 35, -1, (byte) 1);
                             if (deep) {
                                 posX = targetX - (hitBoxAlt[0] << 8);

@@ -162,7 +162,6 @@ public final class MusicPlayer extends Thread
         {
             System.out.println(new StringBuffer().append("eroare la start: ").append(ex).toString());
         }        
-        System.currentTimeMillis();
         currentTrack = queuedTrack;
         return true;
     }

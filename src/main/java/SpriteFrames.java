@@ -171,11 +171,7 @@ public final class SpriteFrames
                 sprite = Game.sprites[0];
         }
         if(image != null)
-        {
-            image.getWidth();
-            image.getHeight();
             return true;
-        }
         if(sprite != null)
         {
             sourceRects = null;
