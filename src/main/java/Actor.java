@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A world object: the player, NPCs, pickups, projectiles, switches and effects.
  */
@@ -663,7 +665,7 @@ public final class Actor {
                 /* Rising water: draw the surface lines below its level */
                 posX = Game.cameraX + 120 << 8;
                 Game.graphics.setClip(0, 0, 240, 260);
-                Game.graphics.setStrokeStyle(1);
+                Game.graphics.setStrokeStyle(Graphics.DOTTED);
                 int screenTop = Game.cameraY - Game.cameraY % 260;
                 if ((posY >> 8) - screenTop > 260)
                     posY = screenTop + 260 - 1 << 8;
@@ -682,7 +684,7 @@ public final class Actor {
                 }
                 if (posY > (Game.levelId == 0 ? 30720 : 0))
                     posY += velY;
-                Game.graphics.setStrokeStyle(0);
+                Game.graphics.setStrokeStyle(Graphics.SOLID);
                 break;
             }
             case 17:
@@ -2774,23 +2776,23 @@ public final class Actor {
      * tiles above the feet. For the player, sets targetX/targetY to the ledge.
      */
     final boolean canStepOn(int limit, int first, int tid) {
-        int tx0 = (posX >> 8);
-        tx0 += getSideOffset(true);
-        int tx1;
-        int ty0 = posY >> 8;
+        int aheadCol = (posX >> 8);
+        aheadCol += getSideOffset(true);
+        int col;
+        int row = posY >> 8;
 
-        tx0 /= 20;
-        tx1 = tx0;
-        ty0 /= 20;
-        if (mirrored) tx0--;
-        else          tx0++;
+        aheadCol /= 20;
+        col = aheadCol;
+        row /= 20;
+        if (mirrored) aheadCol--;
+        else          aheadCol++;
         for (int i = limit; i >= first; i--) {
-            if (!(isWalkable(Game.tileAt(tx0, ty0 - i - 1)) && isWalkable(Game.tileAt(tx1, ty0 - i))
-                    && Game.tileAt(tx0, ty0 - i) == tid))
+            if (!(isWalkable(Game.tileAt(aheadCol, row - i - 1)) && isWalkable(Game.tileAt(col, row - i))
+                    && Game.tileAt(aheadCol, row - i) == tid))
                 continue;
             if (this == Game.player) {
-                targetY = (ty0 - i) * 20 << 8;
-                targetX = tx0 * 20 << 8;
+                targetY = (row - i) * 20 << 8;
+                targetX = aheadCol * 20 << 8;
                 if (mirrored)
                     targetX += 5120;
             }
@@ -3028,11 +3030,11 @@ public final class Actor {
 
             byte left  = hitBox[0];
             byte right = hitBox[2];
-            int bx8    = posX >> 8;
+            int x      = posX >> 8;
             boolean mirror = mirrored;
             if (animation == 25) mirror = !mirror;
 
-            if (bx8 + left >= (hook.posX >> 8) + hook.hitBox[0] && bx8 + right <= (hook.posX >> 8) + hook.hitBox[2]
+            if (x + left >= (hook.posX >> 8) + hook.hitBox[0] && x + right <= (hook.posX >> 8) + hook.hitBox[2]
                     || mirror && hook.posX <= posX || !mirror && hook.posX >= posX) {
                 hook.partner = this;
                 hook.setAnimation(15);

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteFrames
@@ -202,28 +203,28 @@ public final class SpriteFrames
             int sy = sourceRects[rect + 1];
             int sw = sourceRects[rect + 2];
             int sh = sourceRects[rect + 3];            
-            int ndx = x;
-            int ndy = y;
+            int drawX = x;
+            int drawY = y;
             
             if(flipx)
             {
-                ndx -= cells[pos + 2];
+                drawX -= cells[pos + 2];
                 attr ^= 2;
             }
             else
-                ndx += cells[pos + 2];
+                drawX += cells[pos + 2];
             
             if(flipy)
             {
-                ndy -= cells[pos + 3];
+                drawY -= cells[pos + 3];
                 attr ^= 1;
             }
             else
-                ndy += cells[pos + 3];
+                drawY += cells[pos + 3];
             if((attr & 2) != 0)
-                ndx -= sw;
+                drawX -= sw;
             if((attr & 1) != 0)
-                ndy -= sh;
+                drawY -= sh;
             
             if(sx + sw > width)
                 sw = width - sx;
@@ -231,22 +232,22 @@ public final class SpriteFrames
                 sh = height - sy;
             if(sw <= 0 || sh <= 0)
                 continue;
-            int cx = ndx;
-            int cy = ndy;
-            int ncw = ndx + sw;
-            int nch = ndy + sh;
-            if(cx < 0)
-                cx = 0;
-            if(cy < 0)
-                cy = 0;
-            if(ncw > 240)
-                ncw = 240;
-            if(nch > 260)
-                nch = 260;
-            if(ncw - cx > 0 && nch - cy > 0)
+            int clipLeft = drawX;
+            int clipTop = drawY;
+            int clipRight = drawX + sw;
+            int clipBottom = drawY + sh;
+            if(clipLeft < 0)
+                clipLeft = 0;
+            if(clipTop < 0)
+                clipTop = 0;
+            if(clipRight > 240)
+                clipRight = 240;
+            if(clipBottom > 260)
+                clipBottom = 260;
+            if(clipRight - clipLeft > 0 && clipBottom - clipTop > 0)
             {
-                Game.graphics.setClip(cx, cy, ncw - cx, nch - cy);
-                Game.graphics.drawRegion(image, sx, sy, sw, sh, attr, ndx, ndy, 20);
+                Game.graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+                Game.graphics.drawRegion(image, sx, sy, sw, sh, attr, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
