@@ -38,7 +38,7 @@ public final class Actor {
     protected boolean inView;
     protected int phase;
     public boolean armed;
-    boolean target;
+    boolean equipped;          /* the player has the pistol; a guard his shield */
     public static Actor waterLevel;
     public static Actor track;
     public static Actor indicator;
@@ -406,7 +406,7 @@ public final class Actor {
             partner = Game.actors[params[0]];
             visible = false;
             if (partner != null)
-                partner.target = visible = partner.visible && partner.health > 0;
+                partner.equipped = visible = partner.visible && partner.health > 0;
         }
         if (type == 2) {
             switch (animation) {
@@ -497,7 +497,7 @@ public final class Actor {
             grenades = 0;
             magazines = 2;
             ammo = 7;
-            Game.player.target = (Game.levelId > 0 || Game.fromCheckpoint && Game.savedFlags[95] != 0)
+            Game.player.equipped = (Game.levelId > 0 || Game.fromCheckpoint && Game.savedFlags[95] != 0)
                     && !Game.weaponsDisabled;
             keys = 0;
             if (Game.fromCheckpoint) {
@@ -1141,7 +1141,7 @@ public final class Actor {
             case 7: /* weapon pickup */
                 if (overlaps(Game.player)) {
                     visible = false;
-                    Game.player.target = true;
+                    Game.player.equipped = true;
                     Game.player.phase = 1;
                     Game.levelFlags[0x5F] = 1;
                     if (Game.player.partner == null)
@@ -1370,7 +1370,7 @@ public final class Actor {
         if (type == 7 && health > 0) { /* NPC taking damage */
             health--;
             if (health > 0 && Game.difficulty == 0) health--;
-            if ((hitter.type == 13 && (!target || (posX > hitter.posX ^ mirrored)))
+            if ((hitter.type == 13 && (!equipped || (posX > hitter.posX ^ mirrored)))
                     || ((Game.player.animation == 51 || Game.player.animation == 4)
                     && hitter.targetY <= posY + (hitBox[1] + 8 << 8)))
                 health = 0;
@@ -1471,7 +1471,7 @@ public final class Actor {
                 }
             } else if (eventId == 6) {
                 Game.playSound(1);
-                if (target && mirrored != otherActor.mirrored
+                if (equipped && mirrored != otherActor.mirrored
                         && otherActor.animation == 16) {
                     playAnimation(0, 0, (byte) 1);
                     velX *= canTurnAround() ? 0 : -4;
@@ -2029,7 +2029,7 @@ public final class Actor {
             if (phase == 0 && Game.player.health > 0
                     && ((params[2] == 0 && overlaps(Game.player))
                     || (params[2] == 7 && Game.gameState == 14)
-                    || (params[2] == 2 && Game.player.target && ammo > 0)
+                    || (params[2] == 2 && Game.player.equipped && ammo > 0)
                     || (params[2] == 3 && grenades > 0)
                     || (params[2] == 4 && keys == 1)
                     || (params[2] == 5 && keys == 3)
@@ -2487,7 +2487,7 @@ public final class Actor {
                 playAnimation(8 + steerDir, firstFrame, (byte) 2);
                 if (posY == Game.player.posY && !canStepOn(1, 0, 1)
                         && (lastAnim == 5 && firstFrame == 0
-                        || Game.controlled == Game.player && Game.player.animation >= 47 && !target)) {
+                        || Game.controlled == Game.player && Game.player.animation >= 47 && !equipped)) {
                     playAnimation(10, 1 - firstFrame, (byte) 2);
                     steerDir = 0;
                 }
@@ -2849,7 +2849,7 @@ public final class Actor {
     /** Fire/aim handling for the given key. */
     final void processKeys(int key) {
         if (throwMode == 0) {
-            if (target && ammo > 0) {
+            if (equipped && ammo > 0) {
                 if (key == 1048576) {
                     if (animation == 0 || animation == 47) steerDir = 0;
                     playAnimation(animation == 47 ? 48 : 1, 0, (byte) 2);
@@ -3360,7 +3360,7 @@ public final class Actor {
                 }
 
                 if (frameIndex == 3) {
-                    if (!Game.keyHit(1097731) && (!target || ammo <= 0 || !Game.keyHit(10416))) {
+                    if (!Game.keyHit(1097731) && (!equipped || ammo <= 0 || !Game.keyHit(10416))) {
                         if (Game.gameState != 20
                                 && (!pressLeft && !holdLeft || !mirrored)
                                 && (!pressRight && !holdRight || mirrored)) {
@@ -3428,7 +3428,7 @@ public final class Actor {
                         || Game.keyHit(8320) && !mirrored) && !armed)
                         | Game.keyHit(1048576)) && (ammo > 0 || magazines > 0)) {
                     pendingAction = -48879;
-                    if (!pressUp && !hasItemNearby && (!target || ammo <= 0 && magazines <= 0))
+                    if (!pressUp && !hasItemNearby && (!equipped || ammo <= 0 && magazines <= 0))
                         break;
                     playAnimation(animation == 8 ? 0 : 47, -1, (byte) 2);
                     if (!pressUp && !hasItemNearby) posX += mirrored ? 1536 : -1536;

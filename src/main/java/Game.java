@@ -710,7 +710,7 @@ public final class Game extends Canvas implements Runnable
         g.setColor((redrawFlags & 0x40) != 0 ? 0xFF4040 : 0x40C040);
         g.fillRect(4, 20, player.health * 8, 8);
         g.setColor(0xC0C0C0);
-        if (player.target)
+        if (player.equipped)
             g.drawString("AMMO " + Actor.ammo + "/" + Actor.magazines, 84, 4, Graphics.TOP | Graphics.LEFT);
         g.drawString("GREN " + Actor.grenades + (Actor.throwMode != 0 ? "*" : ""), 84, 20, Graphics.TOP | Graphics.LEFT);
         if (Actor.underwater)

@@ -75,7 +75,7 @@ public class CheckpointTest
         assertEquals(6, Actor.ammo);
         assertEquals(2, Actor.magazines);
         assertEquals(1, Actor.grenades);
-        assertTrue(Game.player.target); // the pistol
+        assertTrue(Game.player.equipped); // the pistol
         assertNull(Play.actor(13, 0));
         assertNull(Play.actor(7, 0)); // the guard stays down
         assertNull(Play.actor(2, 1));
@@ -93,7 +93,7 @@ public class CheckpointTest
         die();
 
         assertEquals(70, Play.x());
-        assertFalse(Game.player.target);
+        assertFalse(Game.player.equipped);
         assertNotNull(Play.actor(13, 0));
         assertEquals(2, Play.actor(7, 0).health);
         assertNotNull(Play.actor(2, 1));

@@ -44,7 +44,7 @@ public class CombatTest
         Play.place(1200, 479); // the status bar drawn without the pistol
         Play.walkTo(1250);
         Play.ticks(4); // stopped
-        assertTrue(Game.player.target);
+        assertTrue(Game.player.equipped);
         assertEquals(7, Actor.ammo);
         int[] ammoLine = new int[80 * 12]; // where the status bar writes AMMO 7/2
         Game.statusBar.getRGB(ammoLine, 0, 80, 84, 4, 80, 12);

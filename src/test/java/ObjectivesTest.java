@@ -171,7 +171,7 @@ public class ObjectivesTest
         Play.tap(FIVE);
         assertEquals(1, Game.levelId);
         assertFalse(Game.levelComplete);
-        assertTrue(Game.player.target); // armed from the start
+        assertTrue(Game.player.equipped); // armed from the start
         assertEquals(7, Actor.ammo);
     }
 }

@@ -62,7 +62,7 @@ public class PlaythroughTest
 
         Play.walkTo(1300); // the pistol and a grenade
         Play.ticks(6);
-        assertTrue(Game.player.target);
+        assertTrue(Game.player.equipped);
         assertEquals(1, Actor.grenades);
         Play.walkTo(1440);
         Play.ticks(6);
