@@ -37,7 +37,7 @@ public final class Actor {
     int cooldown  = -1;      /* tickDelay() counter */
     protected boolean inView;
     protected int phase;
-    public boolean armed;
+    public boolean otherPlane; /* in the other plane (its palette; tile 9 is solid there) */
     boolean equipped;          /* the player has the pistol; a guard his shield */
     public static Actor waterLevel;
     public static Actor track;
@@ -150,12 +150,12 @@ public final class Actor {
         }
         offset += 8;
 
-        /* NPC-specific: persist health and armed state */
+        /* NPC-specific: persist health and plane */
         if (type == 7) {
             data[offset] = (byte) health;
             offset += 7;
             if (animation == 16)
-                data[offset] = (byte)(armed ? 1 : 0);
+                data[offset] = (byte)(otherPlane ? 1 : 0);
         }
     }
 
@@ -312,7 +312,7 @@ public final class Actor {
             }
 
             if (type == 7)
-                Game.sprites[1].selectPalette(armed ? 3 : inView ? params[1] : 2);
+                Game.sprites[1].selectPalette(otherPlane ? 3 : inView ? params[1] : 2);
 
             sprite.draw(frame, (posX >> 8) - cx, (posY >> 8) - cy, mirrored, flipVertical);
         }
@@ -369,7 +369,7 @@ public final class Actor {
                 if (Game.fromCheckpoint && Game.savedFlags[95] != 0)
                     visible = false;
             } else if (animation == 8) {
-                armed = true;
+                otherPlane = true;
             } else if (animation == 2 || animation == 3 || animation == 4 && Game.savedFlags[index] != 0) {
                 visible = false;
             }
@@ -446,10 +446,10 @@ public final class Actor {
                     playAnimation(15, 0, (byte) 4);
                     /* fall through */
                 case 16:
-                    armed = true;
+                    otherPlane = true;
                     break;
                 case 31:
-                    armed = true;
+                    otherPlane = true;
                     /* fall through */
                 case 27:
                 case 28:
@@ -472,7 +472,7 @@ public final class Actor {
             health = params[0];
             minX = posX - (params[2] << 8);
             mode = posX + (params[3] << 8);
-            armed = params[7] != 0;
+            otherPlane = params[7] != 0;
             if (Game.fromCheckpoint && Game.savedFlags[index] != 0)
                 visible = false;
             lastAnim = animation;
@@ -562,7 +562,7 @@ public final class Actor {
                 velX += accelX;
                 velY += accelY;
                 updateInput();
-                if (!armed) {
+                if (!otherPlane) {
                     inView = Game.isVisible(this);
                     if (animation == 28)
                         inView = false;
@@ -579,7 +579,7 @@ public final class Actor {
                 /* Follows its partner and mirrors its state */
                 animation %= 3;
                 mirrored = partner.mirrored;
-                armed = partner.armed;
+                otherPlane = partner.otherPlane;
                 posX = partner.posX;
                 posY = partner.posY;
                 if (animation == 2) {
@@ -594,7 +594,7 @@ public final class Actor {
                     animation = 1;
                 else
                     animation = 0;
-                if (armed)
+                if (otherPlane)
                     animation += 3;
                 break;
             case 10:
@@ -708,7 +708,7 @@ public final class Actor {
      * Returns true if this actor's hitBox overlaps the other's hitBoxAlt.
      */
     final boolean overlapsAlt(Actor other) {
-        if (armed == other.armed && boxOverlaps(other.posX, other.posY, other.hitBoxAlt))
+        if (otherPlane == other.otherPlane && boxOverlaps(other.posX, other.posY, other.hitBoxAlt))
             return true;
         return false;
     }
@@ -717,7 +717,7 @@ public final class Actor {
      * Returns true if this actor's hitBox overlaps the other's hitBox.
      */
     final boolean overlaps(Actor other) {
-        if (armed == other.armed && boxOverlaps(other.posX, other.posY, other.hitBox))
+        if (otherPlane == other.otherPlane && boxOverlaps(other.posX, other.posY, other.hitBox))
             return true;
         return false;
     }
@@ -1178,7 +1178,7 @@ public final class Actor {
         child.partner = this;
         child.visible = true;
         child.sprite.load();
-        child.armed = armed;
+        child.otherPlane = otherPlane;
 
         computeHitBox();
 
@@ -1216,7 +1216,7 @@ public final class Actor {
                     if (animId < 3)
                         Game.playSound(5);
                     else if (animId == 3 || offset == 3) Game.playSound(2);
-                    child.frozen = child.armed && animId != 6;
+                    child.frozen = child.otherPlane && animId != 6;
                     return child;
                 }
                 child.setAnimation(animId);
@@ -1402,15 +1402,15 @@ public final class Actor {
      * triggers state transitions.
      *
      * @param otherActor The initiating actor
-     * @param eventId 0 = noise, 5 = toggle armed, 6 = melee contact, 7 = hit, 8 = call for help
+     * @param eventId 0 = noise, 5 = switch plane, 6 = melee contact, 7 = hit, 8 = call for help
      */
     protected final void onEvent(Actor otherActor, int eventId) {
         if (type == 6) {
             if (eventId == 5) {
                 mode  = 0;
-                armed = !armed;
+                otherPlane = !otherPlane;
                 posX  = aimAngle;
-                if (armed) {
+                if (otherPlane) {
                     inView = true;
                     Game.redrawFlags |= 0x20;
                     Game.sprites[0].selectPalette(2);
@@ -1435,7 +1435,7 @@ public final class Actor {
             if (health <= 0 && this != Game.player.partner) return;
 
             if (eventId == 5) {
-                armed = !armed;
+                otherPlane = !otherPlane;
                 if (this != Game.player.partner) {
                     turnToward(Game.controlled.posX);
                     playAnimation(8, 0, (byte) 2);
@@ -1490,14 +1490,14 @@ public final class Actor {
 
     /** Returns true if the tile blocks movement. */
     final boolean isSolidKind(int tile) {
-        if (tile == 1 || tile == 5 || (armed && tile == 9))
+        if (tile == 1 || tile == 5 || (otherPlane && tile == 9))
             return true;
         return false;
     }
 
     /** Returns true if the tile can be passed through. */
     final boolean isWalkable(int tile) {
-        if (tile == 0 || tile == 6 || tile == 8 || tile == 3 || (tile == 9 && !armed))
+        if (tile == 0 || tile == 6 || tile == 8 || tile == 3 || (tile == 9 && !otherPlane))
             return true;
         return false;
     }
@@ -1896,7 +1896,7 @@ public final class Actor {
         int cy = posY + (hitBoxAlt[1] + hitBoxAlt[3] << 7);
 
         int count = 0;
-        if (controlledOnly && !Game.controlled.armed && !Game.controlled.frozen) {
+        if (controlledOnly && !Game.controlled.otherPlane && !Game.controlled.frozen) {
             candidates[count++] = Game.controlled;
             if (Game.controlled != Game.player && Game.player.isOnScreen())
                 candidates[count++] = Game.player;
@@ -1904,7 +1904,7 @@ public final class Actor {
             for (int i = 0; i < Game.staticCount; i++) {
                 Actor other;
                 if (!((other = Game.actors[i]) == null || !other.visible || other.frozen
-                        || armed != other.armed || !other.isOnScreen())
+                        || otherPlane != other.otherPlane || !other.isOnScreen())
                         && (other.type == 7 || other.type == 8
                         || (other.type == 13 && (other.animation == 4 || other.animation == 5))
                         || (other.type == 2 && (other.animation == 0 || other.animation == 1)))
@@ -2220,7 +2220,7 @@ public final class Actor {
      */
     public final boolean canSee(Actor target) {
         if (target.frozen
-                || (target == Game.player && (Game.player.animation == 28 || (target.armed != armed && !Game.isVisible(target))))
+                || (target == Game.player && (Game.player.animation == 28 || (target.otherPlane != otherPlane && !Game.isVisible(target))))
                 || (!target.inView && Game.alarmTimer == 0 && type == 7)
                 || (posX > target.posX && !mirrored)
                 || (posX < target.posX && mirrored)
@@ -2283,7 +2283,7 @@ public final class Actor {
 
         boolean seek = false;
         if (lastAnim == 6 && Game.alarmTimer == 0 && frameTimer != -1
-                && animation <= 4 && !armed && params[7] == 1) {
+                && animation <= 4 && !otherPlane && params[7] == 1) {
             alertTimer = 30;
             engaged    = true;
             seekTarget();
@@ -2325,7 +2325,7 @@ public final class Actor {
             if (canSee(Game.controlled)) {
                 engaged = true;
                 Game.raiseAlarm();
-                if (armed != Game.controlled.armed) {
+                if (otherPlane != Game.controlled.otherPlane) {
                     seekTarget();
                     return;
                 }
@@ -2358,7 +2358,7 @@ public final class Actor {
 
             case 1:
                 if (!engaged) { setAnimation(0); break; }
-                if (armed == Game.controlled.armed && !seek || partner == null) {
+                if (otherPlane == Game.controlled.otherPlane && !seek || partner == null) {
                     if (posX > Game.controlled.posX ^ mirrored)
                         setAnimation(2);
                     break;
@@ -2449,7 +2449,7 @@ public final class Actor {
                 }
                 engaged = true;
                 Game.raiseAlarm();
-                if (armed != Game.controlled.armed) {
+                if (otherPlane != Game.controlled.otherPlane) {
                     seekTarget();
                     break;
                 }
@@ -2574,7 +2574,7 @@ public final class Actor {
 
             case 26:
                 if (frameIndex == 0) {
-                    spawnChild(11, armed ? 6 : 5, 0);
+                    spawnChild(11, otherPlane ? 6 : 5, 0);
                     health = 0;
                 }
                 break;
@@ -2670,7 +2670,7 @@ public final class Actor {
             if (i >= Game.staticCount) return null;
             Actor other;
             if ((other = all[i]) != null && other.type == wantedType && other.visible
-                    && (wantedType == 2 && other.animation == 15 || other.armed == armed)
+                    && (wantedType == 2 && other.animation == 15 || other.otherPlane == otherPlane)
                     && (minAnim < 0 || other.animation == minAnim && maxAnim < 0
                     || other.animation >= minAnim && other.animation <= maxAnim)
                     && (condition == 0 || condition > 0 && other.health > 0
@@ -2856,7 +2856,7 @@ public final class Actor {
                     return;
                 }
 
-                if (!armed) {
+                if (!otherPlane) {
                     if ((mirrored && Game.keyHit(8320))
                             || (!mirrored && Game.keyHit(2080)))
                         return;
@@ -3051,7 +3051,7 @@ public final class Actor {
             }
         }
 
-        if (throwMode != 0 && (armed || (animation != 0 && animation != 7
+        if (throwMode != 0 && (otherPlane || (animation != 0 && animation != 7
                 && animation != 6 && animation != 47 && animation != 52))) {
             throwMode = 0;
             Game.redrawFlags |= 1;
@@ -3059,7 +3059,7 @@ public final class Actor {
 
         /* Standing or crouching */
         if (animation == 0 || animation == 47) {
-            if (Game.keyHit(16384) && !armed)
+            if (Game.keyHit(16384) && !otherPlane)
                 toggleThrowMode();
 
             if (throwMode != 0) {
@@ -3425,7 +3425,7 @@ public final class Actor {
 
                 if (up && (pressUp || hasItemNearby)
                         || (((Game.keyHit(16) || Game.keyHit(2080) && mirrored
-                        || Game.keyHit(8320) && !mirrored) && !armed)
+                        || Game.keyHit(8320) && !mirrored) && !otherPlane)
                         | Game.keyHit(1048576)) && (ammo > 0 || magazines > 0)) {
                     pendingAction = -48879;
                     if (!pressUp && !hasItemNearby && (!equipped || ammo <= 0 && magazines <= 0))

@@ -175,14 +175,14 @@ public class LevelOneTest
         Play.place(495, 239); // in the fence
         Play.tap(Play.UP);
         Play.ticks(12);
-        assertTrue(Game.player.armed); // the other plane
+        assertTrue(Game.player.otherPlane); // the other plane
         assertTrue(Play.x() > 500);
         assertEquals(2, Game.sprites[0].paletteIndex);
         Play.hold(Play.LEFT, 30);
         assertTrue(Play.x() >= 501); // the fence stops him
         Play.tap(Play.UP);
         Play.ticks(12);
-        assertFalse(Game.player.armed); // and back
+        assertFalse(Game.player.otherPlane); // and back
         Play.tap(Play.UP);
         Play.ticks(12);
         Play.walkTo(640);

@@ -157,9 +157,9 @@ public class PlaythroughTest
         Play.walkTo(488); // in the fence, by the grab point
         Play.ticks(6);
         up(12);
-        assertTrue(Game.player.armed);
+        assertTrue(Game.player.otherPlane);
         up(12);
-        assertFalse(Game.player.armed);
+        assertFalse(Game.player.otherPlane);
         Play.walkTo(900); // through the light behind his back
         Play.ticks(6);
         assertEquals(0, Game.alarmTimer);
