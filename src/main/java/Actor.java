@@ -29,7 +29,7 @@ public final class Actor {
     byte[] hitBoxAlt = new byte[6];
 
     /* Tiles that blocked the most recent applyVelocity() call (15 = none) */
-    int clearLeft, clearUp, clearRight, clearDown;
+    int tileLeft, tileUp, tileRight, tileDown;
     int targetX, targetY;
     int minX, mode;
 
@@ -739,7 +739,7 @@ public final class Actor {
     /**
      * Probes for a solid tile on the given side. Returns true if blocked.
      * Snaps the position to the tile edge when a wall is found and records the
-     * tile in clearLeft/clearRight.
+     * tile in tileLeft/tileRight.
      *
      * @param side -11 = left, 1 = right, 0 = at the anchor
      * @param nudge Pass true to probe one pixel beyond the edge
@@ -767,8 +767,8 @@ public final class Actor {
         }
 
         if (nudge) {
-            if (side == -11)    clearLeft  = tile;
-            else if (side == 1) clearRight = tile;
+            if (side == -11)    tileLeft  = tile;
+            else if (side == 1) tileRight = tile;
         }
         if (tile == 5 || !isSolidKind(tile)) return false;
         return true;
@@ -805,8 +805,8 @@ public final class Actor {
         }
 
         if (nudge) {
-            if (direction == -2) clearUp   = tile;
-            else                 clearDown = tile;
+            if (direction == -2) tileUp   = tile;
+            else                 tileDown = tile;
         }
         if (!isSolidKind(tile) || (tile == 5 && direction != 2)) return false;
         return true;
@@ -816,7 +816,7 @@ public final class Actor {
 
     /**
      * Moves the actor by its velocity in sub-steps, stopping at walls
-     * and floors. Updates clearLeft/Right/Up/Down with the tile that blocked movement.
+     * and floors. Updates tileLeft/Right/Up/Down with the tile that blocked movement.
      */
     final void applyVelocity() {
         if (velX == 0 && velY == 0) return;
@@ -830,8 +830,8 @@ public final class Actor {
                 Math.abs(velY / 20) >> 8) + 1;
         int dx = velX / steps, dy = velY / steps;
 
-        clearLeft = 15; clearRight = 15;
-        clearUp   = 15; clearDown  = 15;
+        tileLeft = 15; tileRight = 15;
+        tileUp   = 15; tileDown  = 15;
 
         if (horizOnly) probeHorizontal(0, false);
 
@@ -861,10 +861,10 @@ public final class Actor {
         if (dy == 0 && velY < 0 && type != 4) velY = 0;
 
         /* Fill in the probes that weren't triggered by actual movement */
-        if (clearLeft  == 15) probeHorizontal(-11, true);
-        if (clearRight == 15) probeHorizontal(1, true);
-        if (clearUp    == 15) probeVertical(-2, true);
-        if (clearDown  == 15) probeVertical(2, true);
+        if (tileLeft  == 15) probeHorizontal(-11, true);
+        if (tileRight == 15) probeHorizontal(1, true);
+        if (tileUp    == 15) probeVertical(-2, true);
+        if (tileDown  == 15) probeVertical(2, true);
 
         if (extendHitbox) hitBox[1] -= 16;
     }
@@ -1058,13 +1058,13 @@ public final class Actor {
 
             case 1: /* thrown: bounces off walls and floors */
                 applyVelocity();
-                if (velX > 0 && isSolidKind(clearRight) ||
-                        velX < 0 && isSolidKind(clearLeft)) {
+                if (velX > 0 && isSolidKind(tileRight) ||
+                        velX < 0 && isSolidKind(tileLeft)) {
                     flipTo(!mirrored);
                     velX /= 2;
                     if (minX == 0) alertNearby(2);
                 }
-                if (velY > 0 && isSolidKind(clearDown)) {
+                if (velY > 0 && isSolidKind(tileDown)) {
                     if (velX < 128 && velX > -128) {
                         velX = 0;
                         frameTimer = -1;
@@ -1752,22 +1752,22 @@ public final class Actor {
             }
 
             /* Hitting a wall fast crashes, slowly just bounces back */
-            if (velX < 0 && isSolidKind(clearLeft)) {
+            if (velX < 0 && isSolidKind(tileLeft)) {
                 crashing = velX < -1024;
                 velX = 0;
                 if (!crashing) posX += 1024;
             }
-            if (velX > 0 && isSolidKind(clearRight)) {
+            if (velX > 0 && isSolidKind(tileRight)) {
                 crashing = velX > 1024;
                 velX = 0;
                 if (!crashing) posX -= 1024;
             }
-            if (velY < 0 && isSolidKind(clearUp)) {
+            if (velY < 0 && isSolidKind(tileUp)) {
                 crashing = -velY > 1024;
                 velY = 0;
                 if (!crashing) posY += 1024;
             }
-            if (velY > 0 && isSolidKind(clearDown)) {
+            if (velY > 0 && isSolidKind(tileDown)) {
                 crashing = velY > 1024;
                 velY = 0;
                 velX = 0;
@@ -2291,8 +2291,8 @@ public final class Actor {
         }
 
         if (animation <= 1) {
-            if (velX > 0 && isSolidKind(clearRight)
-                    || velX < 0 && isSolidKind(clearLeft) || isEdgeAhead(0, -1)) {
+            if (velX > 0 && isSolidKind(tileRight)
+                    || velX < 0 && isSolidKind(tileLeft) || isEdgeAhead(0, -1)) {
                 setAnimation(engaged ? 2 : 3);
                 cornered = false;
                 return;
@@ -2455,8 +2455,8 @@ public final class Actor {
                 }
                 if (Math.abs(Game.player.posX + (Game.player.hitBox[4] << 8) - posX) <= 3072) {
                     /* too close — back off, or stand if cornered */
-                    if (mirrored && (isSolidKind(clearRight) || posX >> 8 > Game.cameraX + 240 - 20)
-                            || (!mirrored && (isSolidKind(clearLeft) || posX >> 8 < Game.cameraX + 20))
+                    if (mirrored && (isSolidKind(tileRight) || posX >> 8 > Game.cameraX + 240 - 20)
+                            || (!mirrored && (isSolidKind(tileLeft) || posX >> 8 < Game.cameraX + 20))
                             || canTurnAround()) {
                         cornered = true;
                         setAnimation(1);
@@ -2509,7 +2509,7 @@ public final class Actor {
             case 15:
                 if (animDone) {
                     health = 0;
-                    if (isSolidKind(clearDown)) {
+                    if (isSolidKind(tileDown)) {
                         snapToGround(false);
                         setAnimation(16);
                         break;
@@ -2522,7 +2522,7 @@ public final class Actor {
                 if (animDone) {
                     posX = Game.player.posX;
                     posY += 5120;
-                    clearDown = 0;
+                    tileDown = 0;
                     setAnimation(18);
                     mirrored = !mirrored;
                 }
@@ -2539,7 +2539,7 @@ public final class Actor {
 
             case 18:
                 checkSplash();
-                if (isSolidKind(clearDown)) {
+                if (isSolidKind(tileDown)) {
                     health = 0;
                     snapToGround(false);
                     mirrored = !mirrored;
@@ -2634,7 +2634,7 @@ public final class Actor {
             }
         } else {
             turnToward(partner.posX);
-            if (animation != 1 && !isSolidKind(mirrored ? clearLeft : clearRight))
+            if (animation != 1 && !isSolidKind(mirrored ? tileLeft : tileRight))
                 setAnimation(1);
         }
     }
@@ -3493,7 +3493,7 @@ public final class Actor {
             case 15:
                 checkSplash();
                 if (!tryClimbLadder() && !tryClimbBox()) {
-                    if (velY != 0 && isSolidKind(clearDown)) {
+                    if (velY != 0 && isSolidKind(tileDown)) {
                         phase = 0;
                         setAnimation(37);
                         break;
@@ -3852,7 +3852,7 @@ public final class Actor {
                 health = 0;
                 holdAtEnd = true;
                 if (animDone) {
-                    if (phase == 0 && !isSolidKind(clearDown)) {
+                    if (phase == 0 && !isSolidKind(tileDown)) {
                         velY = 2048;
                         break;
                     }
@@ -3865,7 +3865,7 @@ public final class Actor {
 
             case 32:
                 holdAtEnd = true;
-                if (animDone && (isSolidKind(clearDown) || underwater)) {
+                if (animDone && (isSolidKind(tileDown) || underwater)) {
                     Game.frameCount = -1;
                     Game.gameState = 13;
                 }
@@ -3892,7 +3892,7 @@ public final class Actor {
                     accelY = 1024;
                 }
                 probeVertical(2, true);
-                if (isSolidKind(clearDown)) {
+                if (isSolidKind(tileDown)) {
                     /* Landed: the fall height decides the damage */
                     posY += hitBox[3] << 8;
                     posX += hitBox[4] << 8;
